@@ -118,6 +118,7 @@ public final class Level implements SpriteTable {
 	private int visibleCount;
 
 	public int mode;
+	private boolean paused;
 
 	public int relativeX;
 	public int relativeY;
@@ -209,7 +210,7 @@ public final class Level implements SpriteTable {
 		try {
 			Actor.world = this;
 			Effect.owner = this;
-			rowBuffer = new int[Sprite.screenWidth];
+			rowBuffer = new int[Sprite.k_screenWidth];
 			levelLayers = layerTable;
 			levelFlags = flagTable;
 			levelTypes = typeTable;
@@ -230,17 +231,17 @@ public final class Level implements SpriteTable {
 				blockingEffect = false;
 				lastLevelFlag = false;
 			} else if (step < 5) {
-				if (LevelProgress.currentLevel == -1) {
+				if (GameLogic.selectedLevel == -1) {
 					Level.lastLevelFlag = true;
 				}
 				gamePhase = 2;
 
-				levelIndex = LevelProgress.currentLevel;
+				levelIndex = GameLogic.selectedLevel;
 				backgroundColor = levelColors[levelIndex];
 				tileSetIndex = levelLayers[levelIndex];
 
-				screenWidth = Sprite.screenWidth;
-				screenHeight = Sprite.screenHeight;
+				screenWidth = Sprite.k_screenWidth;
+				screenHeight = Sprite.k_screenHeight;
 				viewWidth = screenWidth * 24 / 18;
 				viewHeight = screenHeight * 24 / 18;
 
@@ -298,7 +299,7 @@ public final class Level implements SpriteTable {
 				if (tileSetIndex > ids.length - 1) {
 					tileSetIndex = ids.length - 1;
 				}
-				tiles = Sprite.splitFrames(new Sprite(Sprite
+				tiles = Sprite.splitSprite(new Sprite(Sprite
 						.loadResourceBytes(ids[tileSetIndex])), 18, 18);
 				step = 15;
 
@@ -442,13 +443,13 @@ public final class Level implements SpriteTable {
 					}
 				}
 				step = 50;
-				Sprite.resourceCache.clear();
+				Sprite.k_resourceCache.clear();
 				Sprite.collectGarbage();
 			} else if (step < 60) {
 				byte data[] = new byte[2];
 				data[0] = levelStream.readByte();
 				data[1] = levelStream.readByte();
-				short spriteCount = Sprite.readShortAt(data, 0);
+				short spriteCount = Sprite.readShort(data, 0);
 
 				this.sprites = new Actor[spriteCount];
 
@@ -525,7 +526,7 @@ public final class Level implements SpriteTable {
 					activateSprite(player);
 					player.applyAnchor(this.spawnCol, this.spawnRow, 0);
 					// stats[19] is drawn as the row of yellow bars in paint.
-					if (levelTypes[LevelProgress.currentLevel] == 0) {
+					if (levelTypes[GameLogic.selectedLevel] == 0) {
 						player.stats[19] = 0;
 					}
 					if (this.spawnType == 2) {
@@ -600,7 +601,7 @@ public final class Level implements SpriteTable {
 				step = 100;
 				elapsedTime = 0;
 
-				Sprite.resourceCache.clear();
+				Sprite.k_resourceCache.clear();
 				Sprite.collectGarbage();
 			}
 		} catch (Exception ex) {
@@ -849,15 +850,18 @@ public final class Level implements SpriteTable {
 	}
 
 	public final int tick(int delta) {
-		if (Sprite.demoFlags[2]) {
-			Sprite.playTime = (int) (Sprite.playTime + Sprite.frameTime);
-			if (Sprite.timeLimit > 0 && Sprite.playTime > Sprite.timeLimit) {
-				Sprite.gameOverScreen = Sprite.nextScreen;
-				Sprite.changeScreen(33);
+		if (paused) {
+			return 0;
+		}
+		if (Sprite.k_demoFlags[2]) {
+			Sprite.k_demoTimeElapsed = (int) (Sprite.k_demoTimeElapsed + Sprite.frameTime);
+			if (Sprite.k_demoTimeLimit > 0 && Sprite.k_demoTimeElapsed > Sprite.k_demoTimeLimit) {
+				Sprite.k_expiredMessage = Sprite.k_timeExpText;
+				Sprite.changeState(33);
 			}
 		}
 
-		if (Sprite.cheatsOn) {
+		if (Sprite.k_cheatsEnabled) {
 
 			if (Sprite.cheatMode != 0) {
 				// Each sequence advances one entry per call in which the expected key is reported
@@ -886,27 +890,27 @@ public final class Level implements SpriteTable {
 				} else {
 					cheatIndexB = 0;
 				}
-				if (Sprite.isKeyPressed(Sprite.cheatKeysD[Sprite.cheatIndexD])) {
-					if (++Sprite.cheatIndexD == Sprite.cheatKeysD.length) {
-						Sprite.showTiles = !Sprite.showTiles;
-						Sprite.cheatIndexD = 0;
+				if (Sprite.isKeyPressed(Sprite.k_bufferSizes[Sprite.k_viewX])) {
+					if (++Sprite.k_viewX == Sprite.k_bufferSizes.length) {
+						Sprite.k_autoPause = !Sprite.k_autoPause;
+						Sprite.k_viewX = 0;
 					}
 				} else {
-					Sprite.cheatIndexD = 0;
+					Sprite.k_viewX = 0;
 				}
-				if (Sprite.isKeyPressed(Sprite.cheatKeysE[Sprite.cheatIndexE])) {
-					if (++Sprite.cheatIndexE == Sprite.cheatKeysE.length) {
-						Sprite.unlimitedAmmo = !Sprite.unlimitedAmmo;
-						Sprite.cheatIndexE = 0;
+				if (Sprite.isKeyPressed(Sprite.k_maxBufferSizes[Sprite.k_viewY])) {
+					if (++Sprite.k_viewY == Sprite.k_maxBufferSizes.length) {
+						Sprite.k_autoResume = !Sprite.k_autoResume;
+						Sprite.k_viewY = 0;
 					}
 				} else {
-					Sprite.cheatIndexE = 0;
+					Sprite.k_viewY = 0;
 				}
 			}
 			if (godMode) {
 				if (Sprite.isKeyPressed(512)) {
 					soundMuted = !soundMuted;
-					Options.musicOn = !Options.musicOn;
+					Sprite.k_musicOn = !Sprite.k_musicOn;
 				} else if (Sprite.isKeyPressed(1024)) {
 					player.stats[29] = 10000000;
 					cheatIndexB = 0;
@@ -1104,32 +1108,32 @@ public final class Level implements SpriteTable {
 
 		case 3: {
 			release();
-			if (Sprite.demoFlags[2]
+			if (Sprite.k_demoFlags[2]
 					&& levelIndex + 1 < levelLayers.length
-					&& Sprite.stopAtLevel != 0
-					&& (levelIndex + 1 >= Sprite.stopAtLevel)) {
-				Sprite.gameOverScreen = Sprite.demoEndScreen;
-				Sprite.changeScreen(33);
+					&& Sprite.k_demoGameLimit != 0
+					&& (levelIndex + 1 >= Sprite.k_demoGameLimit)) {
+				Sprite.k_expiredMessage = Sprite.k_playExpText;
+				Sprite.changeState(33);
 				return 0;
 			}
 			if (levelIndex + 1 < levelLayers.length) {
 
 				// levelLayers.length is the level count, so the modulo never wraps here. maxLevel
 				// only grows.
-				LevelProgress.currentLevel = (levelIndex + 1) % levelLayers.length;
-				LevelProgress.maxLevel = LevelProgress.maxLevel < LevelProgress.currentLevel ? LevelProgress.currentLevel
-						: LevelProgress.maxLevel;
+				GameLogic.selectedLevel = (levelIndex + 1) % levelLayers.length;
+				GameLogic.unlockedLevels = GameLogic.unlockedLevels < GameLogic.selectedLevel ? GameLogic.selectedLevel
+						: GameLogic.unlockedLevels;
 				Sprite.lastLevel = false;
 
-				if (Sprite.demoFlags[2]) {
-					Sprite.changeScreen(100);
+				if (Sprite.k_demoFlags[2]) {
+					Sprite.changeState(100);
 				} else {
-					Sprite.changeScreen(27);
+					Sprite.changeState(27);
 				}
 			} else {
-				LevelProgress.maxLevel = levelLayers.length - 1;
+				GameLogic.unlockedLevels = levelLayers.length - 1;
 				Sprite.lastLevel = true;
-				Sprite.changeScreen(18);
+				Sprite.changeState(18);
 			}
 
 			Sprite.saveTimer();
@@ -1142,6 +1146,17 @@ public final class Level implements SpriteTable {
 		}
 		}
 		return result;
+	}
+
+	// Called by the interruption screen's Continue: the view fades back in from black.
+	public final void resume() {
+		cueState = 1;
+		cueTimer = 300;
+	}
+
+	// A paused level does not advance in tick.
+	public final void setPaused(boolean paused) {
+		this.paused = paused;
 	}
 
 	public final void setLastKey(int keyCode) {
@@ -1328,8 +1343,8 @@ public final class Level implements SpriteTable {
 		deltaCamY = lastCameraY - cameraY;
 		// Java's % keeps the sign of the left side, so the parallax offsets can be negative. X
 		// subtracts the camera delta while Y adds it.
-		parallaxX = (parallaxX - deltaCamX) % Sprite.screenWidth;
-		parallaxY = (parallaxY + deltaCamY) % Sprite.screenHeight;
+		parallaxX = (parallaxX - deltaCamX) % Sprite.k_screenWidth;
+		parallaxY = (parallaxY + deltaCamY) % Sprite.k_screenHeight;
 	}
 
 	public final int tileAt(int col, int row) {
@@ -1363,9 +1378,9 @@ public final class Level implements SpriteTable {
 		case 0: {
 
 			g.setColor(backgroundColor);
-			g.fillRect(0, 0, Sprite.screenWidth, Sprite.screenHeight);
+			g.fillRect(0, 0, Sprite.k_screenWidth, Sprite.k_screenHeight);
 
-			if (Sprite.gameState == 101 && (shakeX != 0 || shakeY != 0)) {
+			if (Sprite.k_screenId == 101 && (shakeX != 0 || shakeY != 0)) {
 				// The shake is added to the camera itself and clamped to the whole map, not the
 				// clip.
 				cameraX += shakeX;
@@ -1394,14 +1409,14 @@ public final class Level implements SpriteTable {
 				index++;
 			}
 
-			if (Sprite.showTiles && tiles != null) {
+			if (Sprite.k_autoPause && tiles != null) {
 				Sprite ld[] = tiles;
 				byte map[] = tileMap;
 
 				int lw = ld.length;
 				int cw = mapWidthTiles;
-				int tw = ld[0].getWidth();
-				int th = ld[0].getHeight();
+				int tw = ld[0].getWidth2();
+				int th = ld[0].getHeight2();
 				int startCol = cam / tw;
 				int startRow = camY / th;
 				// The first tile is offset by the camera's remainder. Example: cam 40 with
@@ -1455,8 +1470,8 @@ public final class Level implements SpriteTable {
 				int a = cueTimer <= 0 ? 0 : (cueTimer >= 300 ? 255
 						: (cueTimer * 255 / 300));
 				a <<= 24;
-				int w = Sprite.screenWidth;
-				int h = Sprite.screenHeight;
+				int w = Sprite.k_screenWidth;
+				int h = Sprite.k_screenHeight;
 				for (int i = 0; i < w; i++) {
 					rowBuffer[i] = a;
 				}
@@ -1487,7 +1502,7 @@ public final class Level implements SpriteTable {
 
 		case 5:
 			g.setColor(0x000000);
-			g.fillRect(0, 0, Sprite.screenWidth, Sprite.screenHeight);
+			g.fillRect(0, 0, Sprite.k_screenWidth, Sprite.k_screenHeight);
 			return;
 		}
 	}

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ListPanel {
 
-	public static Listener listener;
+	public static BitmapFont listener;
 	private static Sprite source;
 	private static Object[] items;
 	public static int[] itemValues;
@@ -63,8 +63,8 @@ public final class ListPanel {
 		if (firstPaint) {
 			originX = 0;
 			originY = 0;
-			width = Sprite.screenWidth;
-			height = Sprite.screenHeight;
+			width = Sprite.k_screenWidth;
+			height = Sprite.k_screenHeight;
 			flags = 0;
 		} else {
 			firstPaint = true;
@@ -83,7 +83,7 @@ public final class ListPanel {
 
 	public static void showItemList(String[] labels, int style, String title, String subtitle) {
 		setMode(1);
-		Object[] pair = Sprite.parseItemList(labels, style);
+		Object[] pair = Sprite.filterByMask(labels, style);
 		items = (Object[])((Object[])pair[0]);
 		itemValues = (int[])((int[])pair[1]);
 		selectedIndex = 0;
@@ -253,7 +253,7 @@ public final class ListPanel {
 			visibleLines = Math.min(lineCount, height / listener.lineHeight());
 			contentSize = lineCount * listener.lineHeight();
 			scrollOffset = 0;
-			if ((flags & 64) != 0 & Sprite.currentScreen != 3) {
+			if ((flags & 64) != 0 & Sprite.k_screenId != 3) {
 				for (int i = 0; i < layoutData[3].length; ++i) {
 					maxWidth = Math.max(layoutData[3][i], maxWidth);
 				}
@@ -295,12 +295,12 @@ public final class ListPanel {
 	}
 
 	public static final void showFontTest() {
-		if (Sprite.fontTestEnabled && Sprite.debugEnabled) {
+		if (Sprite.k_cheatsEnabled && Sprite.k_backRequested) {
 			String text;
 			if ((text = Sprite.getString(570360205)) == null) {
 				showMessage("codeString null", "Font Test", "");
 			} else {
-				setBounds(Sprite.centerX, Sprite.centerY / 2, 0, 0, 404);
+				setBounds(Sprite.k_halfWidth, Sprite.k_halfHeight / 2, 0, 0, 404);
 				showMessage(text, "Font Test", "");
 			}
 		}
@@ -411,7 +411,7 @@ public final class ListPanel {
 		int clipH = height;
 		Graphics canvas = g;
 		if (boxed) {
-			g.setClip(0, 0, Sprite.screenWidth, Sprite.screenHeight);
+			g.setClip(0, 0, Sprite.k_screenWidth, Sprite.k_screenHeight);
 			drawTitles(g, drawX, scrollBase, clipW);
 		} else {
 			drawTitles(g, drawX, drawY, clipW);
@@ -430,13 +430,13 @@ public final class ListPanel {
 					drawBackground(g);
 				}
 				if (!highlightBox) {
-					g.setClip(0, 0, Sprite.screenWidth, Sprite.screenHeight);
-					Sprite.drawScreen(g);
+					g.setClip(0, 0, Sprite.k_screenWidth, Sprite.k_screenHeight);
+					Sprite.clearScreen(g);
 					g.setColor(10626560);
 					g.fillRect(0, baseY + selectedIndex * listener.lineHeight() - scrollOffset,
-							Sprite.screenWidth, listener.lineHeight());
+							Sprite.k_screenWidth, listener.lineHeight());
 				} else {
-					g.setClip(0, 0, Sprite.screenWidth, Sprite.screenHeight);
+					g.setClip(0, 0, Sprite.k_screenWidth, Sprite.k_screenHeight);
 					selectionX = 0;
 					int highlightY;
 					if (wide) {
@@ -452,16 +452,16 @@ public final class ListPanel {
 					if (highlightFocus) {
 						g.setColor(16711680);
 						g.fillRect(selectionX, highlightY,
-								Sprite.screenWidth - selectionX - selectionX, itemHeight);
+								Sprite.k_screenWidth - selectionX - selectionX, itemHeight);
 					} else {
 						g.setColor(10626560);
 						g.fillRect(selectionX, highlightY,
-								Sprite.screenWidth - selectionX - selectionX, itemHeight);
+								Sprite.k_screenWidth - selectionX - selectionX, itemHeight);
 					}
 				}
-				if (Sprite.demoFlags[2] && Sprite.currentScreen == 18) {
-					listener.drawString(g, Sprite.getString(570360175), Sprite.centerX,
-							Sprite.screenHeight - listener.lineHeight(), 17);
+				if (Sprite.k_demoFlags[2] && Sprite.k_screenId == 18) {
+					listener.drawString(g, Sprite.getString(570360175), Sprite.k_halfWidth,
+							Sprite.k_screenHeight - listener.lineHeight(), 17);
 				}
 				// falls through: the list lines are drawn like message text
 			case 2:
@@ -470,12 +470,12 @@ public final class ListPanel {
 				return;
 			case 3:
 				canvas = g;
-				g.setClip(0, 0, Sprite.screenWidth, Sprite.screenHeight);
+				g.setClip(0, 0, Sprite.k_screenWidth, Sprite.k_screenHeight);
 				canvas.setColor(0);
-				canvas.fillRect(0, 0, Sprite.screenWidth, Sprite.screenHeight);
+				canvas.fillRect(0, 0, Sprite.k_screenWidth, Sprite.k_screenHeight);
 				canvas.setColor(5898247);
-				int barY = Sprite.screenHeight / 6 * 5 - itemHeight;
-				clipW = Sprite.screenWidth - 14 - 14;
+				int barY = Sprite.k_screenHeight / 6 * 5 - itemHeight;
+				clipW = Sprite.k_screenWidth - 14 - 14;
 				canvas.fillRect(14, barY, clipW, itemHeight);
 				canvas.setColor(10626560);
 				offset = clipW / 100 * progress;
@@ -495,22 +495,22 @@ public final class ListPanel {
 					dots = new StringBuffer().append(dots).append(".").toString();
 				}
 				listener.drawString(canvas, new StringBuffer().append(loadingLabel).append(dots).toString(),
-						Sprite.centerX - (listener.stringWidth(loadingLabel) >> 1), barY - 10 - itemHeight, 20);
+						Sprite.k_halfWidth - (listener.stringWidth(loadingLabel) >> 1), barY - 10 - itemHeight, 20);
 				needsRedraw = true;
 				return;
 			case 4:
 				g.setColor(16777215);
-				g.fillRect(0, 0, Sprite.screenWidth, Sprite.screenHeight);
+				g.fillRect(0, 0, Sprite.k_screenWidth, Sprite.k_screenHeight);
 				source.draw(g, drawX, drawY);
-				if (Sprite.introState == 2) {
-					Sprite.introSprite.draw(g, drawX + SpriteTable.spriteCoords[1][Sprite.spriteIndex << 1],
-							drawY + SpriteTable.spriteCoords[1][(Sprite.spriteIndex << 1) + 1]);
+				if (Sprite.k_introFrame == 2) {
+					Sprite.k_titleCharacter.draw(g, drawX + SpriteTable.spriteCoords[1][Sprite.k_localeSlot << 1],
+							drawY + SpriteTable.spriteCoords[1][(Sprite.k_localeSlot << 1) + 1]);
 				}
 				break;
 			case 20: {
 				canvas = g;
-				int panelW = Sprite.screenWidth - 2 - 2;
-				int panelY = Sprite.screenHeight - 25 - 56;
+				int panelW = Sprite.k_screenWidth - 2 - 2;
+				int panelY = Sprite.k_screenHeight - 25 - 56;
 				canvas.setColor(3998208);
 				canvas.fillRect(2, panelY, panelW, 56);
 				canvas.setColor(14474971);
@@ -524,7 +524,7 @@ public final class ListPanel {
 				canvas.fillRect(6, panelY + 4, panelW, 48);
 				if (Level.hudLabels[focusIndex] != null && focusIndex != 9) {
 					listener.drawString(g, new StringBuffer().append(Level.hudLabels[focusIndex]).append(
-							Sprite.localeNames[Sprite.localeIndex].equals("fr") ? " :" : ":").
+							Sprite.k_localeNames[Sprite.k_localeIndex].equals("fr") ? " :" : ":").
 							toString(), drawX, drawY - 11, 20);
 				} else {
 					drawY -= 8;
@@ -538,7 +538,7 @@ public final class ListPanel {
 				int labelHeight = 0;
 				if (focusIndex != -1 && Level.hudLabels[focusIndex] != null) {
 					listener.drawString(g, new StringBuffer().append(Level.hudLabels[focusIndex]).append(
-							Sprite.localeNames[Sprite.localeIndex].equals("fr") ? " :" : ":").
+							Sprite.k_localeNames[Sprite.k_localeIndex].equals("fr") ? " :" : ":").
 							toString(), drawX, drawY, 20);
 					labelHeight = listener.lineHeight() + 10;
 				}
@@ -548,7 +548,7 @@ public final class ListPanel {
 			}
 			case 22:
 				if (Level.exitIcon != null) {
-					Level.exitIcon.render(g, Sprite.screenWidth, Sprite.centerY);
+					Level.exitIcon.render(g, Sprite.k_screenWidth, Sprite.k_halfHeight);
 				}
 		}
 	}
@@ -623,7 +623,7 @@ public final class ListPanel {
 				if (boxed) {
 					listener.drawLine(g, text, starts[row] + charOffset, lengths[row] - charOffset,
 							lineX, yPos, selectionX, startY,
-							Sprite.screenWidth - selectionX - selectionX - 2, clipH, anchor);
+							Sprite.k_screenWidth - selectionX - selectionX - 2, clipH, anchor);
 				} else {
 					listener.drawLine(g, text, starts[row] + charOffset, lengths[row] - charOffset, lineX, yPos,
 							clipX, startY, clipW, clipH, anchor);
@@ -633,10 +633,10 @@ public final class ListPanel {
 		}
 		if (canScroll && !boxed) {
 			if (scrollOffset > 0) {
-				drawScrollArrow(g, Sprite.centerX - 5 - 8, Sprite.screenHeight - 20, true, 16777215);
+				drawScrollArrow(g, Sprite.k_halfWidth - 5 - 8, Sprite.k_screenHeight - 20, true, 16777215);
 			}
 			if (scrollOffset < contentSize - height) {
-				drawScrollArrow(g, Sprite.centerX + 5, Sprite.screenHeight - 20, false, 16777215);
+				drawScrollArrow(g, Sprite.k_halfWidth + 5, Sprite.k_screenHeight - 20, false, 16777215);
 			}
 		}
 	}
@@ -648,11 +648,11 @@ public final class ListPanel {
 		width = newWidth;
 		height = newHeight;
 		flags = flag;
-		computeAligned(originX, width, Sprite.screenWidth, (flags & 16) != 0, (flags & 2) != 0,
+		computeAligned(originX, width, Sprite.k_screenWidth, (flags & 16) != 0, (flags & 2) != 0,
 				(flags & 256) != 0, (flags & 64) != 0);
 		originX = layoutResult[0];
 		width = layoutResult[1];
-		computeAligned(originY, height, Sprite.screenHeight, (flags & 32) != 0, (flags & 8) != 0,
+		computeAligned(originY, height, Sprite.k_screenHeight, (flags & 32) != 0, (flags & 8) != 0,
 				(flags & 512) != 0, (flags & 128) != 0);
 		originY = layoutResult[0];
 		height = layoutResult[1];
@@ -716,7 +716,7 @@ public final class ListPanel {
 	}
 
 	private static void drawBackground(Graphics g) {
-		g.setClip(0, 0, Sprite.screenWidth, Sprite.screenHeight);
+		g.setClip(0, 0, Sprite.k_screenWidth, Sprite.k_screenHeight);
 		for (int row = 0; row < visibleLines; ++row) {
 			int margin = leftPadding;
 			int drawY = topPadding + row * (itemHeight + 2);
@@ -724,19 +724,19 @@ public final class ListPanel {
 			Graphics canvas = g;
 			if (backgroundEnabled) {
 				canvas.setColor(0);
-				canvas.fillRect(boxX - 2, drawY - 2, Sprite.screenWidth - boxX - boxX + 2 + 2, itemHeight + 2 + 2);
+				canvas.fillRect(boxX - 2, drawY - 2, Sprite.k_screenWidth - boxX - boxX + 2 + 2, itemHeight + 2 + 2);
 			}
 			canvas.setColor(5898247);
-			canvas.fillRect(boxX, drawY, Sprite.screenWidth - boxX - boxX, itemHeight);
+			canvas.fillRect(boxX, drawY, Sprite.k_screenWidth - boxX - boxX, itemHeight);
 		}
 		if (visibleLines < lineCount) {
-			drawScrollArrow(g, Sprite.centerX - 5 - 8, Sprite.screenHeight - 20, true, 16777215);
-			drawScrollArrow(g, Sprite.centerX + 5, Sprite.screenHeight - 20, false, 16777215);
+			drawScrollArrow(g, Sprite.k_halfWidth - 5 - 8, Sprite.k_screenHeight - 20, true, 16777215);
+			drawScrollArrow(g, Sprite.k_halfWidth + 5, Sprite.k_screenHeight - 20, false, 16777215);
 		}
 	}
 
 	private static void drawScrollArrow(Graphics g, int centerX, int baseY, boolean up, int color) {
-		g.setClip(0, 0, Sprite.screenWidth, Sprite.screenHeight);
+		g.setClip(0, 0, Sprite.k_screenWidth, Sprite.k_screenHeight);
 		g.setColor(color);
 		if (up) {
 			for (int i = 0; i < 4; ++i) {

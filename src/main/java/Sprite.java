@@ -361,8 +361,8 @@ public final class Sprite
                     Sprite.k_pendingKeys = 0;
                     Sprite.k_releasedKeys = 0;
                     final int n4 = (int)n2;
-                    Gui.tick(n4);
-                    final int n5 = Gui.phase;
+                    ListPanel.update(n4);
+                    final int n5 = ListPanel.mode;
                     final boolean backPressed = isKeyPressed(2097152);
                     final boolean firePressed = isKeyPressed(16777216);
                     int n6 = 0;
@@ -423,7 +423,7 @@ public final class Sprite
                                         else {
                                             GameLogic.selectedLevel = 0;
                                             n6 = 27;
-                                            Gui.clear();
+                                            ListPanel.showProgress();
                                             clearImageCache();
                                         }
                                         setGameState((byte)1, -1, false);
@@ -437,7 +437,7 @@ public final class Sprite
                                         else {
                                             GameLogic.selectedLevel = 0;
                                             n6 = 27;
-                                            Gui.clear();
+                                            ListPanel.showProgress();
                                             clearImageCache();
                                         }
                                         setGameState((byte)1, -1, false);
@@ -543,13 +543,13 @@ public final class Sprite
                                     if (n8 == 570360093) {
                                         GameLogic.session.resume();
                                         n6 = 101;
-                                        Gui.gameActive = false;
+                                        ListPanel.ready = false;
                                         if (GameLogic.session.mode == 5) {
-                                            Gui.gameActive = true;
+                                            ListPanel.ready = true;
                                         }
-                                        GameLogic.session.setSelection(-1);
-                                        if (World.current != null) {
-                                            World.current.setPaused(false);
+                                        GameLogic.session.setLastKey(-1);
+                                        if (Actor.world != null) {
+                                            Actor.world.setPaused(false);
                                         }
                                         break;
                                     }
@@ -605,7 +605,7 @@ public final class Sprite
                                         }
                                     }
                                     n6 = 27;
-                                    Gui.clear();
+                                    ListPanel.showProgress();
                                     clearImageCache();
                                     break;
                                 }
@@ -643,7 +643,7 @@ public final class Sprite
                                         // A confirmed demo restart restarts the running session.
                                         // Declining cancels the pending demo start.
                                         if (GameLogic.session != null && n8 == 570360168) {
-                                            GameLogic.session.restart();
+                                            GameLogic.session.release();
                                         }
                                         else {
                                             Sprite.k_demoStartPending = false;
@@ -769,7 +769,7 @@ public final class Sprite
                                 if (!progressLoaded) {
                                     GameLogic.unlockedLevels = 0;
                                 }
-                                Gui.init(0);
+                                ListPanel.setMode(0);
                                 // A locale index of -1 comes from the "multi" setting and opens
                                 // the language picker (screen 4) first.
                                 if (Sprite.k_localeIndex == -1) {
@@ -835,7 +835,7 @@ public final class Sprite
                                 }
                                 loadLocaleData();
                                 loadDefaultImages();
-                                Gui.ready = true;
+                                ListPanel.highlightBox = true;
                                 n6 = 6;
                                 break;
                             }
@@ -846,7 +846,7 @@ public final class Sprite
                                     Sprite.k_vibrateOn = false;
                                 }
                                 n6 = 9;
-                                Gui.promptMode = false;
+                                ListPanel.highlightFocus = false;
                                 break;
                             }
                             case 9: {
@@ -898,13 +898,13 @@ public final class Sprite
                             case 12: {
                                 // Loading ends when the loader thread clears slot 0.
                                 if (Sprite.k_threads[0] == null) {
-                                    Gui.progress = 100;
+                                    ListPanel.progress = 100;
                                     n6 = 13;
                                     break;
                                 }
                                 // The +1 in the divisor keeps the bar below 100 while the loader
                                 // runs. For example, 20 loaded of 43 gives 2000/44 = 45.
-                                Gui.progress = (Sprite.k_loadedCount + Sprite.preloadPos) * 100 / (Sprite.k_totalCount + 1);
+                                ListPanel.progress = (Sprite.k_loadedCount + Sprite.preloadPos) * 100 / (Sprite.k_totalCount + 1);
                                 break;
                             }
                             case 13: {
@@ -928,10 +928,10 @@ public final class Sprite
                             }
                             case 27: {
                                 setGameState((byte)1, -1, false);
-                                Gui.gameActive = true;
+                                ListPanel.ready = true;
                                 Sprite.k_needsRepaint = true;
-                                Gui.setBounds(Sprite.k_halfWidth, Sprite.k_halfHeight, (Sprite.k_screenWidth << 1) / 3, 10, 16);
-                                Gui.clear();
+                                ListPanel.setBounds(Sprite.k_halfWidth, Sprite.k_halfHeight, (Sprite.k_screenWidth << 1) / 3, 10, 16);
+                                ListPanel.showProgress();
                                 n6 = 100;
                                 break;
                             }
@@ -956,12 +956,12 @@ public final class Sprite
                                 // Progress rises by 5 per frame, so this screen lasts 20 frames.
                                 // The title images are loaded between 10 and 30, and the buttons
                                 // before 50, to spread the decoding cost.
-                                if ((Gui.progress += 5) >= 100) {
-                                    Gui.progress = 100;
+                                if ((ListPanel.progress += 5) >= 100) {
+                                    ListPanel.progress = 100;
                                     n6 = 18;
                                     break;
                                 }
-                                final int progress = Gui.progress;
+                                final int progress = ListPanel.progress;
                                 if (progress >= 10) {
                                     if (progress < 30) {
                                         if (Sprite.k_titleBanner == null) {
@@ -1064,7 +1064,7 @@ public final class Sprite
                 }
                 synchronized (Sprite.k_midlet) {
                     final Graphics graphics2 = graphics;
-                    if (Gui.fillBackground) {
+                    if (ListPanel.fullScreen) {
                         drawTitleStage(graphics2, 1);
                     }
                     if (Sprite.k_screenId < 100 && Sprite.k_screenId != 29) {
@@ -1139,7 +1139,7 @@ public final class Sprite
                     else {
                         GameLogic.paint(graphics2);
                     }
-                    Gui.paint(graphics2);
+                    ListPanel.paint(graphics2);
                     if (Sprite.k_activeMenu != null) {
                         menuSetupSimple(0, 2, new Object[] { graphics2 }, Sprite.k_activeMenu);
                     }
@@ -1186,12 +1186,12 @@ public final class Sprite
                 Sprite.k_loopIdle = true;
                 Sprite.k_loadingPaused = true;
             }
-            if (!Gui.gameActive) {
+            if (!ListPanel.ready) {
                 GameLogic.pauseRequested = true;
             }
             clearKeyFlag(-1);
             Sprite.k_needsRepaint = true;
-            Gui.dirty = true;
+            ListPanel.needsRedraw = true;
         }
         Sprite.k_pendingOverlay = true;
         // Sound is suspended, not stopped, so resumeGame can restart a looping track.
@@ -1203,7 +1203,7 @@ public final class Sprite
      * not include the paused time.
      */
     protected static void resumeGame() {
-        Gui.dirty = true;
+        ListPanel.needsRedraw = true;
         if (Sprite.k_loopIdle) {
             Sprite.k_loopIdle = false;
             Sprite.k_loadingPaused = false;
@@ -1313,7 +1313,7 @@ public final class Sprite
                 if (n == 35) {
                     Sprite.k_backRequested = true;
                 }
-                Gui.onKey();
+                ListPanel.showFontTest();
                 return;
             }
             Sprite.k_backRequested = false;
@@ -1543,12 +1543,12 @@ public final class Sprite
                 }
                 menu[3] = labels;
                 menu[4] = softkeys;
-                Gui.setItems(labels, array4[1], (softkeys == null) ? null : softkeys[0], (softkeys == null) ? null : softkeys[1]);
+                ListPanel.showItemList(labels, array4[1], (softkeys == null) ? null : softkeys[0], (softkeys == null) ? null : softkeys[1]);
                 int n5;
                 // Maps the remembered item id back to a position. If the id is absent, the index
                 // equals the item count.
-                for (n5 = 0; n5 < Gui.itemIds.length && array4[3] != Gui.itemIds[n5]; ++n5) {}
-                Gui.select(n5);
+                for (n5 = 0; n5 < ListPanel.itemValues.length && array4[3] != ListPanel.itemValues[n5]; ++n5) {}
+                ListPanel.moveSelection(n5);
                 array2 = menu;
                 break;
             }
@@ -1557,15 +1557,15 @@ public final class Sprite
                     array2[2] = array[0];
                 }
                 final int[] array7 = (int[])array[0];
-                Gui.setBounds(array7[0], array7[1], array7[2], array7[3], array7[4]);
+                ListPanel.setBounds(array7[0], array7[1], array7[2], array7[3], array7[4]);
                 break;
             }
             case 2: {
-                Gui.paint((Graphics)array[0]);
+                ListPanel.paint((Graphics)array[0]);
                 break;
             }
             case 3: {
-                ((int[])array2[1])[3] = Gui.itemIds[Gui.selectedIndex];
+                ((int[])array2[1])[3] = ListPanel.itemValues[ListPanel.selectedIndex];
                 break;
             }
             default: {
@@ -1632,7 +1632,7 @@ public final class Sprite
                 k_menuStrings[0] = getString(570360118);
                 n = 30;
                 k_dimBackground = true;
-                Gui.promptMode = true;
+                ListPanel.highlightFocus = true;
                 flags = 1;
                 break;
             }
@@ -1700,12 +1700,12 @@ public final class Sprite
                     // The language picker enables one item per locale, for example three locales
                     // give mask 7.
                     k_activeMenu = menuSetupSimple(0, 0, new Object[] { k_localeFlags, new int[] { lowBitsMask(k_localeFlags.length), lowBitsMask(k_localeFlags.length), -1, n2 }, null }, null);
-                    Gui.ready = false;
+                    ListPanel.highlightBox = false;
                     flags = 1;
                     break;
                 }
                 case 9: {
-                    Gui.gameActive = false;
+                    ListPanel.ready = false;
                     final int height2 = k_progressBar.getHeight2();
                     k_frameSprites = new Sprite[3];
                     k_frameSprites[0] = new Sprite(k_progressBar, 0, 0, 42, height2);
@@ -1734,7 +1734,7 @@ public final class Sprite
                     break;
                 }
                 case 12: {
-                    Gui.setBounds(k_halfWidth, k_posY + k_progressBar.getHeight2() + k_baseScreen.getHeight() + 10, k_progressBar.getWidth2(), 10, 16);
+                    ListPanel.setBounds(k_halfWidth, k_posY + k_progressBar.getHeight2() + k_baseScreen.getHeight() + 10, k_progressBar.getWidth2(), 10, 16);
                     // Loading runs on its own thread. Screen 12 watches slot 0 to see when it
                     // ends.
                     k_threads[0] = new Thread(Sprite.k_midlet);
@@ -1743,21 +1743,21 @@ public final class Sprite
                 }
                 case 13: {
                     k_animProgress = 0;
-                    Gui.gameActive = false;
+                    ListPanel.ready = false;
                     startTimer(1, 1000);
                     setGameState((byte)1, -1, false);
                     break;
                 }
                 case 14: {
                     if (k_currentSprite != null) {
-                        Gui.setBounds(k_halfWidth, k_halfHeight, 0, 0, 240);
-                        Gui.setSprite(k_currentSprite);
+                        ListPanel.setBounds(k_halfWidth, k_halfHeight, 0, 0, 240);
+                        ListPanel.showCustom(k_currentSprite);
                     }
                     break;
                 }
                 case 18: {
                     setMenuBounds(k_halfWidth, 40, k_screenWidth, k_screenHeight - 40 - 20, 20);
-                    Gui.setFrame(true, true, false, false);
+                    ListPanel.setLayoutFlags(true, true, false, false);
                     loadDefaultImages();
                     if (!introPlayed) {
                         setGameState((byte)0, 184549762, true);
@@ -1767,7 +1767,7 @@ public final class Sprite
                     }
                     // Items 0, 2 and 6 are shown only when their demo flags are set.
                     final int mask = toMask(new boolean[] { k_demoFlags[2], true, k_demoFlags[0], true, true, true, k_demoFlags[1], true });
-                    Gui.reset();
+                    ListPanel.resetAlignment();
                     int n8 = 570360077;
                     if (k_demoFlags[2]) {
                         n8 = 570360160;
@@ -1782,8 +1782,8 @@ public final class Sprite
                 case 20: {
                     // Coming from score entry (28), the history is dropped so back cannot return
                     // there.
-                    Gui.setBounds(k_halfWidth, k_halfHeight, k_screenWidth * 3 / 4, 0, 176);
-                    Gui.setScores(k_highScoreNames, k_highScores);
+                    ListPanel.setBounds(k_halfWidth, k_halfHeight, k_screenWidth * 3 / 4, 0, 176);
+                    ListPanel.showValues(k_highScoreNames, k_highScores);
                     if (Sprite.k_screenId == 28) {
                         k_stackDepth = 0;
                         flags = 1;
@@ -1796,16 +1796,16 @@ public final class Sprite
                     break;
                 }
                 case 25: {
-                    Gui.setFrame(false, false, true, true);
-                    Gui.setBounds(k_halfWidth, 40, k_screenWidth - 5 - 5, k_screenHeight - 40 - 20, 20);
-                    Gui.setText(getString(570360105), null, null);
+                    ListPanel.setLayoutFlags(false, false, true, true);
+                    ListPanel.setBounds(k_halfWidth, 40, k_screenWidth - 5 - 5, k_screenHeight - 40 - 20, 20);
+                    ListPanel.showMessage(getString(570360105), null, null);
                     break;
                 }
                 case 26: {
-                    Gui.setFrame(false, false, true, true);
+                    ListPanel.setLayoutFlags(false, false, true, true);
                     final String formatString = formatString(getString(570360208), new String[] { "TRANSFORMERS: ROTF", Sprite.k_midletVersion, getString(570360173), getString(570360193), getString(570360122), "$Name: TRANS2_20090521-0510_J $" });
-                    Gui.setBounds(k_halfWidth, 30, k_screenWidth - 8 - 8, k_screenHeight - 30 - 30, 20);
-                    Gui.setText(formatString, null, null);
+                    ListPanel.setBounds(k_halfWidth, 30, k_screenWidth - 8 - 8, k_screenHeight - 30 - 30, 20);
+                    ListPanel.showMessage(formatString, null, null);
                     break;
                 }
                 case 27: {
@@ -1834,17 +1834,17 @@ public final class Sprite
                     final int n9 = 570360174;
                     final int n10 = 570360168;
                     if (Sprite.k_nextScreen == 38) {
-                        Gui.setFrame(false, true, true, true);
+                        ListPanel.setLayoutFlags(false, true, true, true);
                         setMenuBounds(k_halfWidth, k_halfHeight, k_halfWidth, 0, 148);
-                        Gui.reset();
+                        ListPanel.resetAlignment();
                         k_activeMenu = menuSetupSimple(0, 0, new Object[] { new int[] { n9, n10 }, new int[] { 3, 3, -6, n2 }, new int[] { -1, -2 } }, null);
                     }
                     else {
                         if (Sprite.k_dimBackground) {
-                            Gui.setFrame(false, true, false, false);
+                            ListPanel.setLayoutFlags(false, true, false, false);
                         }
                         else {
-                            Gui.setFrame(false, true, true, true);
+                            ListPanel.setLayoutFlags(false, true, true, true);
                         }
                         setMenuBounds(k_halfWidth, k_halfHeight, k_screenWidth / 3, 0, 176);
                         k_activeMenu = menuSetupSimple(0, 0, new Object[] { new int[] { n9, n10 }, new int[] { 3, 3, -6, n2 }, new int[] { -1, -2 } }, null);
@@ -1859,50 +1859,50 @@ public final class Sprite
                     // The '|' separators become line breaks, then %0s, %1s and %2s are filled with
                     // the game limit, the seconds and the plays left.
                     final String formatString2 = formatString(k_demoInfo = replaceToken(k_demoInfo, "|", "\n"), array2);
-                    Gui.setFrame(false, false, true, true);
-                    Gui.setBounds(k_halfWidth, k_halfHeight, k_screenWidth - 50 - 50, Gui.font.getHeight() * array2.length, 48);
-                    Gui.setText(formatString2, null, null);
+                    ListPanel.setLayoutFlags(false, false, true, true);
+                    ListPanel.setBounds(k_halfWidth, k_halfHeight, k_screenWidth - 50 - 50, ListPanel.listener.getHeight() * array2.length, 48);
+                    ListPanel.showMessage(formatString2, null, null);
                     flags = 1;
                     break;
                 }
                 case 32: {
                     k_demoLink = k_demoUrl;
                     final String string4 = getString(570360198);
-                    Gui.setFrame(false, false, true, true);
-                    Gui.setBounds(k_halfWidth, 30, k_screenWidth - 8 - 8, k_screenHeight - 30 - 30, 20);
-                    Gui.setText(string4, null, null);
+                    ListPanel.setLayoutFlags(false, false, true, true);
+                    ListPanel.setBounds(k_halfWidth, 30, k_screenWidth - 8 - 8, k_screenHeight - 30 - 30, 20);
+                    ListPanel.showMessage(string4, null, null);
                     flags = 3;
                     break;
                 }
                 case 33: {
                     final String replaceToken = replaceToken(k_expiredMessage, "|", "\n");
-                    Gui.setFrame(false, false, true, true);
-                    Gui.setBounds(k_halfWidth, 30, k_screenWidth - 8 - 8, k_screenHeight - 30 - 30, 20);
-                    Gui.setText(replaceToken, null, null);
+                    ListPanel.setLayoutFlags(false, false, true, true);
+                    ListPanel.setBounds(k_halfWidth, 30, k_screenWidth - 8 - 8, k_screenHeight - 30 - 30, 20);
+                    ListPanel.showMessage(replaceToken, null, null);
                     k_stackDepth = 0;
                     flags = 3;
                     break;
                 }
                 case 36:
                 case 38: {
-                    Gui.gameActive = false;
+                    ListPanel.ready = false;
                     k_stackDepth = 0;
                     break;
                 }
                 case 40: {
                     setMenuBounds(k_halfWidth, k_screenHeight - k_baseScreen.getHeight(), 0, 0, 408);
                     final int mask = toMask(new boolean[] { true, true });
-                    Gui.setFrame(false, true, true, true);
+                    ListPanel.setLayoutFlags(false, true, true, true);
                     k_activeMenu = menuSetupSimple(0, 0, new Object[] { new int[] { 570360093, 570360132 }, new int[] { mask, mask, -3, n2 }, null }, null);
                     flags = 1;
                     k_stackDepth = 0;
                     break;
                 }
                 case 41: {
-                    Gui.setFrame(true, true, false, false);
-                    Gui.reset();
+                    ListPanel.setLayoutFlags(true, true, false, false);
+                    ListPanel.resetAlignment();
                     setMenuBounds(k_halfWidth, 40, k_screenWidth, k_screenHeight - 40 - 20, 20);
-                    final boolean[] array = new boolean[World.levels.length];
+                    final boolean[] array = new boolean[Level.levelLayers.length];
                     if (k_demoFlags[2]) {
                         // Demo mode offers only the first level.
                         for (int i = 0; i < array.length; ++i) {
@@ -1932,21 +1932,21 @@ public final class Sprite
                     break;
                 }
                 case 42: {
-                    Gui.setFrame(false, false, true, true);
-                    Gui.setBounds(k_halfWidth, 30, k_screenWidth - 8 - 8, k_screenHeight - 30 - 30, 20);
-                    Gui.setText(getString(570360085), null, null);
+                    ListPanel.setLayoutFlags(false, false, true, true);
+                    ListPanel.setBounds(k_halfWidth, 30, k_screenWidth - 8 - 8, k_screenHeight - 30 - 30, 20);
+                    ListPanel.showMessage(getString(570360085), null, null);
                     break;
                 }
                 case 43: {
-                    Gui.setFrame(false, false, true, true);
-                    Gui.setBounds(k_halfWidth, 30, k_screenWidth - 8 - 8, k_screenHeight - 30 - 30, 20);
-                    Gui.setText(getString(570360092), null, null);
+                    ListPanel.setLayoutFlags(false, false, true, true);
+                    ListPanel.setBounds(k_halfWidth, 30, k_screenWidth - 8 - 8, k_screenHeight - 30 - 30, 20);
+                    ListPanel.showMessage(getString(570360092), null, null);
                     flags = 1;
                     k_stackDepth = 0;
                     break;
                 }
                 case 44: {
-                    Gui.clear();
+                    ListPanel.showProgress();
                     break;
                 }
                 default: {
@@ -1958,7 +1958,7 @@ public final class Sprite
                 flags |= 0x2;
             }
             setSoftkeyLabels(flags);
-            Gui.dirty = true;
+            ListPanel.needsRedraw = true;
             k_needsRepaint = true;
         }
         // A pop re-enters with the restored screen id, so that screen is rebuilt with its saved
@@ -2083,22 +2083,22 @@ public final class Sprite
     
     private static void buildMenuA(final int n, final int n2) {
         final int mask = toMask(new boolean[] { true, false, true });
-        Gui.setFrame(true, true, true, false);
+        ListPanel.setLayoutFlags(true, true, true, false);
         setMenuBounds(Sprite.k_halfWidth, 40, Sprite.k_screenWidth, Sprite.k_screenHeight - 40 - 20, 20);
-        Gui.reset();
+        ListPanel.resetAlignment();
         Sprite.k_activeMenu = menuSetupSimple(0, 0, new Object[] { new int[] { 570360134, 570360222, 570360181 }, new int[] { mask, mask, -5, n2 }, null }, null);
     }
     
     private static void buildMenuB(final int n, final int n2) {
         final int mask = toMask(new boolean[] { true, true, true, true, true, true });
         setMenuBounds(k_halfWidth, k_halfHeight, 0, 0, 404);
-        Gui.setFrame(false, true, true, false);
-        Gui.reset();
+        ListPanel.setLayoutFlags(false, true, true, false);
+        ListPanel.resetAlignment();
         k_activeMenu = menuSetupSimple(0, 0, new Object[] { new int[] { 570360211, 570360147, 570360134, 570360078, 570360132 }, new int[] { mask, mask, -3, n2 }, null }, null);
     }
     
     public static void initResources() {
-        Gui.font = (k_baseScreen = k_currentScreen);
+        ListPanel.listener = (k_baseScreen = k_currentScreen);
     }
     
     private static void drawTitleStage(final Graphics graphics, final int n) {
@@ -2107,11 +2107,11 @@ public final class Sprite
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, Sprite.k_screenWidth, Sprite.k_screenHeight);
                 Sprite.k_titleBanner.drawAt(graphics, Sprite.k_halfWidth, 10, 17);
-                Sprite.k_titleCharacter.draw(graphics, (Sprite.k_screenWidth - Sprite.k_titleBanner.getWidth2()) / 2 + Layout.titleOffsets[0][Sprite.k_localeSlot << 1], Layout.titleOffsets[0][(Sprite.k_localeSlot << 1) + 1] + 10);
+                Sprite.k_titleCharacter.draw(graphics, (Sprite.k_screenWidth - Sprite.k_titleBanner.getWidth2()) / 2 + SpriteTable.spriteCoords[0][Sprite.k_localeSlot << 1], SpriteTable.spriteCoords[0][(Sprite.k_localeSlot << 1) + 1] + 10);
                 Sprite.k_titleButtons.drawAt(graphics, Sprite.k_screenWidth >> 1, Sprite.k_titleBanner.getHeight2(), 24);
                 Sprite.k_titleButtons.drawFrame(graphics, Sprite.k_screenWidth >> 1, Sprite.k_titleBanner.getHeight2(), 20, 2);
                 Sprite.k_titleBanner.drawAt(graphics, Sprite.k_screenWidth >> 1, Sprite.k_titleBanner.getHeight2() / 2, 3);
-                Sprite.k_titleCharacter.draw(graphics, (Sprite.k_screenWidth - Sprite.k_titleBanner.getWidth2()) / 2 + Layout.titleOffsets[0][Sprite.k_localeSlot << 1], Layout.titleOffsets[0][(Sprite.k_localeSlot << 1) + 1]);
+                Sprite.k_titleCharacter.draw(graphics, (Sprite.k_screenWidth - Sprite.k_titleBanner.getWidth2()) / 2 + SpriteTable.spriteCoords[0][Sprite.k_localeSlot << 1], SpriteTable.spriteCoords[0][(Sprite.k_localeSlot << 1) + 1]);
                 return;
             }
             case 1: {
@@ -2275,7 +2275,7 @@ public final class Sprite
         return array;
     }
     
-    private static boolean k_musicOn;
+    static boolean k_musicOn;
     private static boolean k_vibrateOn;
     private static Player k_currentPlayer;
     private static Random k_random;
@@ -3249,6 +3249,8 @@ public final class Sprite
     public static int k_demoTimeElapsed;
     public static int k_demoGameLimit;
     public static boolean k_cheatsEnabled;
+    public static int cheatMode;
+    public static boolean lastLevel;
     public static boolean k_ignoreNotify = true;
     public static boolean k_autoPause = true;
     public static boolean k_autoResume = true;
