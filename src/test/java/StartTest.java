@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -16,11 +15,10 @@ public class StartTest {
 		Emulator.waitScreen(9);
 		assertEquals(Boolean.TRUE, Emulator.get("Sprite.k_musicOn"));
 		assertNotNull(Emulator.get("Sprite.k_currentSprite"));
-		Emulator.waitScreen(12);
-		int before = Emulator.getInt("ListPanel.progress");
+		// the loader thread of screen 12 has read the intro pictures when the bar is full
 		Emulator.waitScreen(13);
 		assertEquals(100, Emulator.getInt("ListPanel.progress"));
-		assertTrue(before < 100);
+		assertEquals(2, ((Object[]) Emulator.get("Sprite.k_frameSprites")).length);
 		Emulator.waitScreen(14);
 		assertEquals(4, Emulator.getInt("ListPanel.mode"));
 		assertEquals(1, Emulator.getInt("Sprite.k_introFrame"));
