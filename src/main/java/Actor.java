@@ -11,10 +11,10 @@ public final class Actor {
 
 	public static Level world;
 
-	private static final int WALK_SPEED = 100;
-	private static final int ENEMY_SPEED = 40;
+	private static final int WALK_SPEED = 150;
+	private static final int ENEMY_SPEED = 60;
 	private static final int JUMP_SPEED = 520;
-	private static final int SHOT_SPEED = 300;
+	private static final int SHOT_SPEED = 400;
 	private static final int GRAVITY = 2;
 	private static final int MAX_FALL = 360;
 

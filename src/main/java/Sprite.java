@@ -3294,6 +3294,11 @@ public final class Sprite
         k_resourceCache = new Hashtable();
         k_highScores = new int[5];
         k_highScoreNames = new String[5];
+        // Until a game ends, the table holds empty slots, which saveSettings can write.
+        for (int i = 0; i < 5; ++i) {
+            k_highScores[i] = -1;
+            k_highScoreNames[i] = "-";
+        }
         k_menuStrings = new String[4];
         k_screenId = 2;
         k_fallbackScreen = 1;

@@ -103,9 +103,10 @@ public class Emulator {
 
 	/** Presses a key, holds it for ms and lets it go. */
 	public static void hold(int key, long ms) throws Exception {
-		display().keyPressed(key);
+		DisplayAccess display = display();
+		display.keyPressed(key);
 		Thread.sleep(ms);
-		display().keyReleased(key);
+		display.keyReleased(key);
 		Thread.sleep(200);
 	}
 
