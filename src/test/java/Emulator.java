@@ -79,6 +79,12 @@ public class Emulator {
 		return ((Number) get(path)).intValue();
 	}
 
+	public static int getIntOf(Object object, String name) throws Exception {
+		Field f = object.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return ((Number) f.get(object)).intValue();
+	}
+
 	public static void set(String cls, String name, Object value) throws Exception {
 		field(cls, name).set(null, value);
 	}
@@ -108,6 +114,14 @@ public class Emulator {
 		Thread.sleep(ms);
 		display.keyReleased(key);
 		Thread.sleep(200);
+	}
+
+	public static void keyDown(int key) {
+		display().keyPressed(key);
+	}
+
+	public static void keyUp(int key) {
+		display().keyReleased(key);
 	}
 
 	public static void press(int key) throws Exception {
@@ -149,6 +163,22 @@ public class Emulator {
 			throw new AssertionError(label + " not in " + menu());
 		}
 		press(FIRE);
+	}
+
+	/** Starts the game and plays: from the main menu to the first level, its dialog closed. */
+	public static void toLevel() throws Exception {
+		start();
+		toMainMenu(false);
+		choose("Play");
+		waitScreen(101);
+		Thread.sleep(300);
+		press(FIRE);
+		Thread.sleep(300);
+	}
+
+	/** The world position of the player, in world units: x, y. */
+	public static int[] player() throws Exception {
+		return new int[] { getInt("GameLogic.session.player.worldX") >> 10, getInt("GameLogic.session.player.worldY") >> 10 };
 	}
 
 	/** From the start, answers the sound question and skips to the main menu. */
