@@ -176,6 +176,17 @@ public class Emulator {
 		Thread.sleep(300);
 	}
 
+	/** Walks right, jumping and firing, until the screen is no longer 101 (at most 60 s). */
+	public static void walkToEnd() throws Exception {
+		keyDown(RIGHT);
+		long end = System.currentTimeMillis() + 60000;
+		while (screen() == 101 && System.currentTimeMillis() < end) {
+			press(UP);
+			press(FIRE);
+		}
+		keyUp(RIGHT);
+	}
+
 	/** The world position of the player, in world units: x, y. */
 	public static int[] player() throws Exception {
 		return new int[] { getInt("GameLogic.session.player.worldX") >> 10, getInt("GameLogic.session.player.worldY") >> 10 };
