@@ -744,17 +744,6 @@ public final class Sprite
                                 // The size is applied again because the double-buffer setting has
                                 // only just been read.
                                 setScreenSize(Sprite.k_gameCanvas.getWidth(), Sprite.k_gameCanvas.getHeight());
-                                if (Sprite.k_demoFlags[2]) {
-                                    if (hasRecord(2)) {
-                                        final byte[] record = readRecord(2, 1);
-                                        // A missing record means a fresh demo with the full play
-                                        // limit.
-                                        Sprite.k_playsLeft = record[0];
-                                    }
-                                    else {
-                                        Sprite.k_playsLeft = Sprite.k_demoPlayLimit;
-                                    }
-                                }
                                 boolean progressLoaded = false;
                                 if (hasRecord(1)) {
                                     try {
@@ -792,6 +781,15 @@ public final class Sprite
                                 if (Sprite.k_demoFlags[2]) {
                                     Sprite.k_menuStrings[3] = Sprite.k_midlet.getProperty("Glu-Demo-Menu", getString(570360224));
                                     Sprite.k_demoPlayLimit = Integer.parseInt(Sprite.k_midlet.getProperty("Glu-Demo-Play-Limit", "0"));
+                                    if (hasRecord(2)) {
+                                        final byte[] record = readRecord(2, 1);
+                                        // A missing record means a fresh demo with the full play
+                                        // limit.
+                                        Sprite.k_playsLeft = record[0];
+                                    }
+                                    else {
+                                        Sprite.k_playsLeft = Sprite.k_demoPlayLimit;
+                                    }
                                     // The time limit is configured in seconds and stored in
                                     // milliseconds.
                                     Sprite.k_demoTimeLimit = 1000 * Integer.parseInt(Sprite.k_midlet.getProperty("Glu-Demo-Time-Limit", "0"));

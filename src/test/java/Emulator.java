@@ -28,10 +28,15 @@ public class Emulator {
 
 	/** Starts the game with the project's JAD plus the given "Key: value" lines. */
 	public static void start(String... jadLines) throws Exception {
+		startFrom("jad/game.jad", jadLines);
+	}
+
+	/** Starts the game with a JAD of the project's, its lines replaced or added by these. */
+	public static void startFrom(String base, String... jadLines) throws Exception {
 		File jad = File.createTempFile("game", ".jad");
 		jad.deleteOnExit();
 		FileWriter w = new FileWriter(jad);
-		for (String line : new String(java.nio.file.Files.readAllBytes(new File("jad/game.jad").toPath()), "UTF-8")
+		for (String line : new String(java.nio.file.Files.readAllBytes(new File(base).toPath()), "UTF-8")
 				.split("\n")) {
 			boolean replaced = false;
 			for (String extra : jadLines) {
