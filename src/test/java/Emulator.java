@@ -25,6 +25,8 @@ public class Emulator {
 	public static final int FIRE = 53;
 
 	static MIDlet midlet;
+	// "file" keeps record stores across starts, under user.home
+	static String rms = "memory";
 
 	/** Starts the game with the project's JAD plus the given "Key: value" lines. */
 	public static void start(String... jadLines) throws Exception {
@@ -50,7 +52,7 @@ public class Emulator {
 			w.write(extra + "\n");
 		}
 		w.close();
-		Headless.main(new String[] { "--propertiesjad", jad.getPath(), "--resizableDevice", "240", "320",
+		Headless.main(new String[] { "--rms", rms, "--propertiesjad", jad.getPath(), "--resizableDevice", "240", "320",
 				"--appclasspath", "target/classes", "GluMIDletTrans2" });
 		midlet = MIDletBridge.getCurrentMIDlet();
 		if (midlet == null || !midlet.getClass().getName().equals("GluMIDletTrans2")) {

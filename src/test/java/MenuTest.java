@@ -9,7 +9,8 @@ public class MenuTest {
 
 	@Test
 	public void menusOptionsHelpAboutAndExit() throws Exception {
-		Emulator.start();
+		// demo mode without a URL stays off
+		Emulator.start("Glu-Demo-Enabled: true");
 		Emulator.toMainMenu(false);
 		assertEquals(Boolean.FALSE, Emulator.get("Sprite.k_musicOn"));
 
