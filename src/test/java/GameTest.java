@@ -43,6 +43,10 @@ public class GameTest {
 		assertEquals(0x3070d0, pixel(image, screenX + 4, screenY + 4));
 		assertEquals(0x3a7d2a, pixel(image, screenX + 4, screenY + 24));
 
+		// without the cheats switch * leaves the music off
+		Emulator.press(42);
+		assertEquals(Boolean.FALSE, Emulator.get("Sprite.k_musicOn"));
+
 		// walking right stops at the wall of the step
 		int standY = p[1];
 		Emulator.hold(Emulator.RIGHT, 4000);

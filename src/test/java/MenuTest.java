@@ -60,6 +60,9 @@ public class MenuTest {
 		Emulator.choose("About");
 		Emulator.waitScreen(26);
 		assertTrue(new String(((char[][]) Emulator.get("ListPanel.layoutData"))[0]).contains("Version 1.0.0"));
+		// without the cheats switch # shows no font test
+		Emulator.press(35);
+		assertNull(Emulator.get("ListPanel.titleText"));
 		Emulator.press(Emulator.SOFT_RIGHT);
 		Emulator.waitScreen(18);
 
