@@ -173,8 +173,8 @@ public class Emulator {
 	}
 
 	/** Starts the game and plays: from the main menu to the first level, its dialog closed. */
-	public static void toLevel() throws Exception {
-		start();
+	public static void toLevel(String... jadLines) throws Exception {
+		start(jadLines);
 		toMainMenu(false);
 		choose("Play");
 		waitScreen(101);
@@ -192,6 +192,18 @@ public class Emulator {
 			press(FIRE);
 		}
 		keyUp(RIGHT);
+	}
+
+	/** The last of the level's visible things of this kind. */
+	public static Object spriteOfKind(int kind) throws Exception {
+		java.util.Vector sprites = (java.util.Vector) get("GameLogic.session.visibleSprites");
+		Object found = null;
+		for (int i = 0; i < sprites.size(); i++) {
+			if (getIntOf(sprites.elementAt(i), "kind") == kind) {
+				found = sprites.elementAt(i);
+			}
+		}
+		return found;
 	}
 
 	/** The world position of the player, in world units: x, y. */

@@ -34,13 +34,7 @@ public class EnemyTest {
 		Emulator.press(Emulator.UP);
 		Emulator.keyUp(Emulator.RIGHT);
 		Emulator.hold(Emulator.RIGHT, 600);
-		Vector sprites = (Vector) Emulator.get("GameLogic.session.visibleSprites");
-		Object guard = null;
-		for (int i = 0; i < sprites.size(); i++) {
-			if (Emulator.getIntOf(sprites.elementAt(i), "kind") == 1) {
-				guard = sprites.elementAt(i);
-			}
-		}
+		Object guard = Emulator.spriteOfKind(1);
 		int guardX = Emulator.getIntOf(guard, "worldX");
 		Thread.sleep(200);
 		assertTrue(Emulator.getIntOf(guard, "worldX") != guardX);

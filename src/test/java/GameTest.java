@@ -69,13 +69,7 @@ public class GameTest {
 
 		// 5 fires a shot that flies away and is gone once out of view
 		Emulator.press(Emulator.FIRE);
-		Vector sprites = (Vector) Emulator.get("GameLogic.session.visibleSprites");
-		Object shot = null;
-		for (int i = 0; i < sprites.size(); i++) {
-			if (Emulator.getIntOf(sprites.elementAt(i), "kind") == 17) {
-				shot = sprites.elementAt(i);
-			}
-		}
+		Object shot = Emulator.spriteOfKind(17);
 		int shotX = Emulator.getIntOf(shot, "worldX");
 		Thread.sleep(300);
 		assertTrue(Emulator.getIntOf(shot, "worldX") > shotX);

@@ -10,12 +10,7 @@ public class LevelEndTest {
 
 	@Test
 	public void reachingTheEndLoadsTheNextLevelSavesProgressAndTheLastEndsAtTheMenu() throws Exception {
-		Emulator.start();
-		Emulator.toMainMenu(false);
-		Emulator.choose("Play");
-		Emulator.waitScreen(101);
-		Thread.sleep(300);
-		Emulator.press(Emulator.FIRE);
+		Emulator.toLevel();
 		Emulator.walkToEnd();
 		Emulator.waitScreen(101);
 		assertEquals(1, Emulator.getInt("GameLogic.session.levelIndex"));

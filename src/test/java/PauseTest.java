@@ -21,12 +21,7 @@ public class PauseTest {
 
 	@Test
 	public void thePauseMenuAndTheInterruptionScreen() throws Exception {
-		Emulator.start("Glu-Idle-Threshold: 600");
-		Emulator.toMainMenu(false);
-		Emulator.choose("Play");
-		Emulator.waitScreen(101);
-		Thread.sleep(300);
-		Emulator.press(Emulator.FIRE);
+		Emulator.toLevel("Glu-Idle-Threshold: 600");
 		int[] start = Emulator.player();
 		Emulator.hold(Emulator.RIGHT, 600);
 		int[] at = Emulator.player();
