@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,12 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class SwitchTest {
+
+	static int[] region(Image image, int x, int y) {
+		int[] rgb = new int[40 * 16];
+		image.getRGB(rgb, 0, 40, x, y, 40, 16);
+		return rgb;
+	}
 
 	@Test
 	public void keyCodesReversedSoftkeysDoubleBufferCanvasVarianceAndLocalisationTest() throws Exception {
@@ -33,6 +40,10 @@ public class SwitchTest {
 		int[] rgb = new int[1];
 		buffer.getRGB(rgb, 0, 1, 120, Emulator.getInt("ListPanel.topPadding") + 2, 1, 1);
 		assertEquals(10626560, rgb[0] & 0xFFFFFF);
+		// reversed, the right softkey's label (frame 1) is drawn on the left, OK (frame 0) on the right
+		Image softkeys = (Image) Emulator.get("Sprite.k_softkeyImage.image");
+		assertArrayEquals(region(softkeys, 40, 0), region(buffer, 0, 300 - 16));
+		assertArrayEquals(region(softkeys, 0, 0), region(buffer, 200, 300 - 16));
 
 		// the back key code asks to exit; the left key code, reversed, is back; -6 is no softkey now
 		Emulator.press(-11);
