@@ -28,7 +28,8 @@ public final class GameLogic {
 			pauseRequested = false;
 			break;
 		case 101:
-			if (ListPanel.mode == 3) {
+			// a level's dialog (mode 20) and its black pause keep the panel
+			if (ListPanel.mode != 20 && session.mode != 5) {
 				ListPanel.ready = false;
 			}
 			Sprite.setSoftkeyLabels(16);

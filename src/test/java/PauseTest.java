@@ -34,12 +34,19 @@ public class PauseTest {
 		Emulator.choose("Resume");
 		Emulator.waitScreen(101);
 		assertEquals(at[0], Emulator.player()[0]);
+		assertEquals(Boolean.FALSE, Emulator.get("ListPanel.ready"));
+		int camera = Emulator.getInt("GameLogic.session.cameraX");
+		Emulator.hold(Emulator.RIGHT, 1500);
+		assertTrue(Emulator.getInt("GameLogic.session.cameraX") > camera);
 
 		// the music item toggles music; Help shows the help and back returns to the menu
 		Emulator.press(Emulator.SOFT_LEFT);
 		Emulator.waitScreen(29);
 		Emulator.choose("Music off");
-		Thread.sleep(200);
+		// starting the music may take a while on a first run
+		for (int i = 0; i < 50 && Emulator.menu().indexOf("Music on") < 0; i++) {
+			Thread.sleep(100);
+		}
 		assertEquals(Boolean.TRUE, Emulator.get("Sprite.k_musicOn"));
 		assertEquals("Resume,Restart,Music on,Help,Quit", Emulator.menu());
 		Emulator.choose("Help");
