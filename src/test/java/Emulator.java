@@ -147,6 +147,13 @@ public class Emulator {
 		Thread.sleep(150);
 	}
 
+	/** Waits up to 5 s for the menu on screen to read these labels (starting music may be slow). */
+	public static void waitMenu(String labels) throws Exception {
+		for (int i = 0; i < 50 && !labels.equals(menu()); i++) {
+			Thread.sleep(100);
+		}
+	}
+
 	/** The labels of the menu on screen. */
 	public static String menu() throws Exception {
 		Object[] items = (Object[]) get("ListPanel.items");

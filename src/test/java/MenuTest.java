@@ -30,7 +30,7 @@ public class MenuTest {
 		Emulator.waitScreen(23);
 		assertEquals("Music off,Reset progress", Emulator.menu());
 		Emulator.choose("Music off");
-		Thread.sleep(200);
+		Emulator.waitMenu("Music on,Reset progress");
 		assertEquals("Music on,Reset progress", Emulator.menu());
 		assertEquals(Boolean.TRUE, Emulator.get("Sprite.k_musicOn"));
 		Emulator.set("GameLogic", "unlockedLevels", new Integer(3));

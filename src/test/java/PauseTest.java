@@ -43,10 +43,7 @@ public class PauseTest {
 		Emulator.press(Emulator.SOFT_LEFT);
 		Emulator.waitScreen(29);
 		Emulator.choose("Music off");
-		// starting the music may take a while on a first run
-		for (int i = 0; i < 50 && Emulator.menu().indexOf("Music on") < 0; i++) {
-			Thread.sleep(100);
-		}
+		Emulator.waitMenu("Resume,Restart,Music on,Help,Quit");
 		assertEquals(Boolean.TRUE, Emulator.get("Sprite.k_musicOn"));
 		assertEquals("Resume,Restart,Music on,Help,Quit", Emulator.menu());
 		Emulator.choose("Help");
