@@ -1599,7 +1599,7 @@ public final class Level implements SpriteTable {
 
 	/**
 	 * Re-files a sprite after its stateCode changes, inserting it before the first entry with a
-	 * higher code.
+	 * higher code, or last when none is higher.
 	 */
 	public final void removeSprite(Actor sprite) {
 		for (int i = 0; i < visibleSprites.size(); i++) {
@@ -1615,6 +1615,7 @@ public final class Level implements SpriteTable {
 				return;
 			}
 		}
+		visibleSprites.addElement(sprite);
 	}
 
 	public final void saveState() {
@@ -1662,8 +1663,12 @@ public final class Level implements SpriteTable {
 			if (savedState[i + 5] == -1) {
 				break;
 			}
-			int sprite = (savedState[i + 5] >> 16) & 0xffff;
+			int sprite = savedState[i + 5] >> 16;
 			int frame = (savedState[i + 5]) & 0xffff;
+			// A detached effect (trigger index -1) has no script to rebuild it from.
+			if (sprite == -1) {
+				continue;
+			}
 			Effect effect = new Effect(effectScripts[sprite][frame], frame);
 			effect.script = effectScripts[sprite];
 			effect.sprite = sprite;

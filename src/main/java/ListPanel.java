@@ -349,7 +349,7 @@ public final class ListPanel {
 					int step = listener.lineHeight();
 					if (upPressed) {
 						scrollOffset = Math.max(0, scrollOffset - step);
-					} else if (downPressed && scrollOffset <= contentSize - height) {
+					} else if (downPressed && scrollOffset < contentSize - height) {
 						scrollOffset += step;
 					}
 					break;

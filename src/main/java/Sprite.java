@@ -996,9 +996,9 @@ public final class Sprite
                         final MIDlet midlet = Sprite.k_midlet;
                         try {
                             midlet.platformRequest(Sprite.k_platformUrl);
-                            midlet.notifyDestroyed();
                         }
                         catch (Exception ex3) {}
+                        midlet.notifyDestroyed();
                     }
                     else {
                         Sprite.k_midlet.notifyDestroyed();
@@ -2635,7 +2635,7 @@ public final class Sprite
                 }
                 final int skip;
                 if ((skip = n6 - Sprite.k_resourceOffset) > 0) {
-                    Sprite.k_resourceStream.skip(skip);
+                    Sprite.k_resourceStream.skipBytes(skip);
                 }
                 if (n7 == 0) {
                     // An empty entry becomes a single zero byte, which getString turns into "".

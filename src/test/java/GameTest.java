@@ -75,5 +75,13 @@ public class GameTest {
 		assertTrue(Emulator.getIntOf(shot, "worldX") > shotX);
 		Thread.sleep(3000);
 		assertFalse(((Vector) Emulator.get("GameLogic.session.visibleSprites")).contains(shot));
+
+		// re-filed with the highest draw order, the player is still drawn, last
+		Object player = Emulator.get("GameLogic.session.player");
+		player.getClass().getField("stateCode").setInt(player, 100);
+		synchronized (Emulator.midlet) {
+			level.getClass().getMethod("removeSprite", player.getClass()).invoke(level, player);
+		}
+		assertEquals(player, ((Vector) Emulator.get("GameLogic.session.visibleSprites")).lastElement());
 	}
 }
