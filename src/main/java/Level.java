@@ -890,21 +890,21 @@ public final class Level implements SpriteTable {
 				} else {
 					cheatIndexB = 0;
 				}
-				if (Sprite.isKeyPressed(Sprite.k_bufferSizes[Sprite.k_viewX])) {
-					if (++Sprite.k_viewX == Sprite.k_bufferSizes.length) {
-						Sprite.k_autoPause = !Sprite.k_autoPause;
-						Sprite.k_viewX = 0;
+				if (Sprite.isKeyPressed(Sprite.cheatKeysD[Sprite.cheatIndexD])) {
+					if (++Sprite.cheatIndexD == Sprite.cheatKeysD.length) {
+						Sprite.showTiles = !Sprite.showTiles;
+						Sprite.cheatIndexD = 0;
 					}
 				} else {
-					Sprite.k_viewX = 0;
+					Sprite.cheatIndexD = 0;
 				}
-				if (Sprite.isKeyPressed(Sprite.k_maxBufferSizes[Sprite.k_viewY])) {
-					if (++Sprite.k_viewY == Sprite.k_maxBufferSizes.length) {
-						Sprite.k_autoResume = !Sprite.k_autoResume;
-						Sprite.k_viewY = 0;
+				if (Sprite.isKeyPressed(Sprite.cheatKeysE[Sprite.cheatIndexE])) {
+					if (++Sprite.cheatIndexE == Sprite.cheatKeysE.length) {
+						Sprite.unlimitedAmmo = !Sprite.unlimitedAmmo;
+						Sprite.cheatIndexE = 0;
 					}
 				} else {
-					Sprite.k_viewY = 0;
+					Sprite.cheatIndexE = 0;
 				}
 			}
 			if (godMode) {
@@ -1409,7 +1409,7 @@ public final class Level implements SpriteTable {
 				index++;
 			}
 
-			if (Sprite.k_autoPause && tiles != null) {
+			if (Sprite.showTiles && tiles != null) {
 				Sprite ld[] = tiles;
 				byte map[] = tileMap;
 

@@ -295,7 +295,7 @@ public final class ListPanel {
 	}
 
 	public static final void showFontTest() {
-		if (Sprite.k_cheatsEnabled && Sprite.k_backRequested) {
+		if (Sprite.k_cheatsEnabled && Sprite.k_fontTestRequested) {
 			String text;
 			if ((text = Sprite.getString(570360205)) == null) {
 				showMessage("codeString null", "Font Test", "");

@@ -1234,7 +1234,7 @@ public final class Sprite
     private static int k_rightPriority;
     private static final char[] emptyChars;
     private static int k_softkeyHeight;
-    public static boolean k_backRequested;
+    public static boolean k_fontTestRequested;
     private static int k_softkeyTimer;
     
     public static void clearScreen(final Graphics graphics) {
@@ -1306,15 +1306,15 @@ public final class Sprite
                 addKeyFlag(mapped);
             }
             // On screen 26, any key is forwarded to the text view, and the '#' key (35) also
-            // requests back.
+            // requests the font test.
             if (Sprite.k_screenId == 26) {
                 if (n == 35) {
-                    Sprite.k_backRequested = true;
+                    Sprite.k_fontTestRequested = true;
                 }
                 ListPanel.showFontTest();
                 return;
             }
-            Sprite.k_backRequested = false;
+            Sprite.k_fontTestRequested = false;
             return;
         }
         Sprite.k_releasedKeys |= mapped;
@@ -3250,12 +3250,12 @@ public final class Sprite
     public static int cheatMode;
     public static boolean lastLevel;
     public static boolean k_ignoreNotify = true;
-    public static boolean k_autoPause = true;
-    public static boolean k_autoResume = true;
-    public static int k_viewX = 0;
-    public static int k_viewY = 0;
-    public static final int[] k_bufferSizes = { 2048, 2048, 2048 };
-    public static final int[] k_maxBufferSizes = { 8192, 8192, 8192 };
+    public static boolean showTiles = true;
+    public static boolean unlimitedAmmo = true;
+    public static int cheatIndexD = 0;
+    public static int cheatIndexE = 0;
+    public static final int[] cheatKeysD = { 2048, 2048, 2048 };
+    public static final int[] cheatKeysE = { 8192, 8192, 8192 };
     private static Sprite k_progressBar;
     private static Sprite k_currentSprite;
     private static Sprite[] k_frameSprites;
