@@ -1415,8 +1415,8 @@ public final class Level implements SpriteTable {
 
 				int lw = ld.length;
 				int cw = mapWidthTiles;
-				int tw = ld[0].getWidth2();
-				int th = ld[0].getHeight2();
+				int tw = ld[0].getWidth();
+				int th = ld[0].getHeight();
 				int startCol = cam / tw;
 				int startRow = camY / th;
 				// The first tile is offset by the camera's remainder. Example: cam 40 with

@@ -156,7 +156,7 @@ public final class ListPanel {
 				layoutBounds(width, height);
 				break;
 			case 4:
-				layoutBounds(source.getWidth2(), source.getHeight2());
+				layoutBounds(source.getWidth(), source.getHeight());
 				break;
 			case 5:
 				text = buildNumberedList();

@@ -30,13 +30,13 @@ public final class Sprite
     // Width in bits 0-11, height in bits 12-23, load flags from bit 24 upwards.
     private int m_packedSize;
     
-    public final int getWidth2() {
+    public final int getWidth() {
         // Width and height share one int. Each is limited to 0..4095, because larger values would
         // spill into the neighbouring field.
         return m_packedSize & 0xFFF;
     }
     
-    public final int getHeight2() {
+    public final int getHeight() {
         // The mask keeps bits 12-23, so the height never picks up the load flags stored above bit
         // 23.
         return (m_packedSize & 0xFFF000) >>> 12;
@@ -121,34 +121,34 @@ public final class Sprite
                 if (this.rotated6Image == null) {
                     // The cache is never rebuilt, so a change to this sprite's image after the
                     // first rotated draw is not reflected here.
-                    this.rotated6Image = Image.createImage(this.image, 0, 0, this.getWidth2(), this.getHeight2(), n4);
+                    this.rotated6Image = Image.createImage(this.image, 0, 0, this.getWidth(), this.getHeight(), n4);
                 }
                 graphics.drawImage(this.rotated6Image, n, n2, n3);
                 return;
             }
             if (n4 == 5) {
                 if (this.rotated5Image == null) {
-                    this.rotated5Image = Image.createImage(this.image, 0, 0, this.getWidth2(), this.getHeight2(), n4);
+                    this.rotated5Image = Image.createImage(this.image, 0, 0, this.getWidth(), this.getHeight(), n4);
                 }
                 graphics.drawImage(this.rotated5Image, n, n2, n3);
                 return;
             }
             if (n4 == 4) {
                 if (this.rotated4Image == null) {
-                    this.rotated4Image = Image.createImage(this.image, 0, 0, this.getWidth2(), this.getHeight2(), n4);
+                    this.rotated4Image = Image.createImage(this.image, 0, 0, this.getWidth(), this.getHeight(), n4);
                 }
                 graphics.drawImage(this.rotated4Image, n, n2, n3);
                 return;
             }
             if (n4 == 7) {
                 if (this.rotated7Image == null) {
-                    this.rotated7Image = Image.createImage(this.image, 0, 0, this.getWidth2(), this.getHeight2(), n4);
+                    this.rotated7Image = Image.createImage(this.image, 0, 0, this.getWidth(), this.getHeight(), n4);
                 }
                 graphics.drawImage(this.rotated7Image, n, n2, n3);
                 return;
             }
             // Transforms other than 4-7 are cheap enough to apply per draw, so they keep no cache.
-            graphics.drawRegion(this.image, 0, 0, this.getWidth2(), this.getHeight2(), n4, n, n2, n3);
+            graphics.drawRegion(this.image, 0, 0, this.getWidth(), this.getHeight(), n4, n, n2, n3);
             return;
         }
         graphics.drawImage(this.image, n, n2, n3);
@@ -1097,10 +1097,10 @@ public final class Sprite
                                 // Stripe thickness grows with elapsed time. For example, with a
                                 // bar height of 40 at 300 ms: 40 * 300 * 4 = 48000, /1000 = 48,
                                 // /10 = 4, /3 = 1, +1 gives 2 lines per stripe.
-                                final int n = (Sprite.k_progressBar.getHeight2() * Sprite.k_animProgress << 2) / 1000 / 10 / 3 + 1;
+                                final int n = (Sprite.k_progressBar.getHeight() * Sprite.k_animProgress << 2) / 1000 / 10 / 3 + 1;
                                 for (int i = 0; i < 10; ++i) {
-                                    final int width2 = Sprite.k_progressBar.getWidth2();
-                                    final int n2 = Sprite.k_drawY + Sprite.k_progressBar.getHeight2() * i / 10;
+                                    final int width2 = Sprite.k_progressBar.getWidth();
+                                    final int n2 = Sprite.k_drawY + Sprite.k_progressBar.getHeight() * i / 10;
                                     for (int j = 0; j < n; ++j) {
                                         graphics2.drawLine(Sprite.k_drawX, n2 + j, Sprite.k_drawX + width2, n2 + j);
                                     }
@@ -1146,7 +1146,7 @@ public final class Sprite
                         resetClip(graphics3);
                         // The softkey image holds four equal frames side by side, so each frame is
                         // a quarter of its width.
-                        final int n3 = Sprite.k_softkeyImage.getWidth2() / 4;
+                        final int n3 = Sprite.k_softkeyImage.getWidth() / 4;
                         // With reversed softkeys, the right-hand label is drawn on the left edge
                         // and the left-hand label on the right edge.
                         final int index = Sprite.k_softkeysReversed ? Sprite.k_rightSoftkeyFrame : Sprite.k_leftSoftkeyFrame;
@@ -1484,7 +1484,7 @@ public final class Sprite
             }
         }
         // A non-zero height also enables the softkey drawing in renderScreen.
-        Sprite.k_softkeyHeight = Sprite.k_softkeyImage.getHeight2();
+        Sprite.k_softkeyHeight = Sprite.k_softkeyImage.getHeight();
     }
     
     /**
@@ -1704,16 +1704,16 @@ public final class Sprite
                 }
                 case 9: {
                     ListPanel.ready = false;
-                    final int height2 = k_progressBar.getHeight2();
+                    final int height2 = k_progressBar.getHeight();
                     k_frameSprites = new Sprite[3];
                     k_frameSprites[0] = new Sprite(k_progressBar, 0, 0, 42, height2);
                     k_frameSprites[1] = new Sprite(k_progressBar, 0, 0, 57, height2);
                     k_frameSprites[2] = k_progressBar;
                     k_animProgress = 0;
                     // The slide starts half of (screen width + bar width) in from the right edge.
-                    k_startOffsetX = k_screenWidth + k_progressBar.getWidth2() >> 1;
+                    k_startOffsetX = k_screenWidth + k_progressBar.getWidth() >> 1;
                     k_startOffsetY = (k_screenHeight - height2) / 2;
-                    Sprite.k_posX = (k_screenWidth - k_progressBar.getWidth2()) / 2;
+                    Sprite.k_posX = (k_screenWidth - k_progressBar.getWidth()) / 2;
                     Sprite.k_posY = k_startOffsetY;
                     setGameState((byte)0, 184549752, false);
                     break;
@@ -1732,7 +1732,7 @@ public final class Sprite
                     break;
                 }
                 case 12: {
-                    ListPanel.setBounds(k_halfWidth, k_posY + k_progressBar.getHeight2() + k_baseScreen.getHeight() + 10, k_progressBar.getWidth2(), 10, 16);
+                    ListPanel.setBounds(k_halfWidth, k_posY + k_progressBar.getHeight() + k_baseScreen.getHeight() + 10, k_progressBar.getWidth(), 10, 16);
                     // Loading runs on its own thread. Screen 12 watches slot 0 to see when it
                     // ends.
                     k_threads[0] = new Thread(Sprite.k_midlet);
@@ -2105,11 +2105,11 @@ public final class Sprite
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, Sprite.k_screenWidth, Sprite.k_screenHeight);
                 Sprite.k_titleBanner.drawAt(graphics, Sprite.k_halfWidth, 10, 17);
-                Sprite.k_titleCharacter.draw(graphics, (Sprite.k_screenWidth - Sprite.k_titleBanner.getWidth2()) / 2 + SpriteTable.spriteCoords[0][Sprite.k_localeSlot << 1], SpriteTable.spriteCoords[0][(Sprite.k_localeSlot << 1) + 1] + 10);
-                Sprite.k_titleButtons.drawAt(graphics, Sprite.k_screenWidth >> 1, Sprite.k_titleBanner.getHeight2(), 24);
-                Sprite.k_titleButtons.drawFrame(graphics, Sprite.k_screenWidth >> 1, Sprite.k_titleBanner.getHeight2(), 20, 2);
-                Sprite.k_titleBanner.drawAt(graphics, Sprite.k_screenWidth >> 1, Sprite.k_titleBanner.getHeight2() / 2, 3);
-                Sprite.k_titleCharacter.draw(graphics, (Sprite.k_screenWidth - Sprite.k_titleBanner.getWidth2()) / 2 + SpriteTable.spriteCoords[0][Sprite.k_localeSlot << 1], SpriteTable.spriteCoords[0][(Sprite.k_localeSlot << 1) + 1]);
+                Sprite.k_titleCharacter.draw(graphics, (Sprite.k_screenWidth - Sprite.k_titleBanner.getWidth()) / 2 + SpriteTable.spriteCoords[0][Sprite.k_localeSlot << 1], SpriteTable.spriteCoords[0][(Sprite.k_localeSlot << 1) + 1] + 10);
+                Sprite.k_titleButtons.drawAt(graphics, Sprite.k_screenWidth >> 1, Sprite.k_titleBanner.getHeight(), 24);
+                Sprite.k_titleButtons.drawFrame(graphics, Sprite.k_screenWidth >> 1, Sprite.k_titleBanner.getHeight(), 20, 2);
+                Sprite.k_titleBanner.drawAt(graphics, Sprite.k_screenWidth >> 1, Sprite.k_titleBanner.getHeight() / 2, 3);
+                Sprite.k_titleCharacter.draw(graphics, (Sprite.k_screenWidth - Sprite.k_titleBanner.getWidth()) / 2 + SpriteTable.spriteCoords[0][Sprite.k_localeSlot << 1], SpriteTable.spriteCoords[0][(Sprite.k_localeSlot << 1) + 1]);
                 return;
             }
             case 1: {
@@ -2321,8 +2321,8 @@ public final class Sprite
     public static Sprite[] splitSprite(final Sprite sprite, final int n, final int n2) {
         final int n3 = 18;
         final int n4 = 18;
-        final int n5 = sprite.getWidth2() / n3;
-        final int n6 = sprite.getHeight2() / n4;
+        final int n5 = sprite.getWidth() / n3;
+        final int n6 = sprite.getHeight() / n4;
         final Sprite[] array = new Sprite[n6 * n5];
         for (int i = 0; i < n6; ++i) {
             for (int j = 0; j < n5; ++j) {
@@ -3140,12 +3140,12 @@ public final class Sprite
             final Sprite tile = getTile(n, false);
             // Flag bit 2 marks a rotated tile, so its width and height are swapped.
             if ((Sprite.tileFlags[n] & 0x4) == 0x0) {
-                width2 = tile.getWidth2();
-                height2 = tile.getHeight2();
+                width2 = tile.getWidth();
+                height2 = tile.getHeight();
             }
             else {
-                width2 = tile.getHeight2();
-                height2 = tile.getWidth2();
+                width2 = tile.getHeight();
+                height2 = tile.getWidth();
             }
         }
         else {
