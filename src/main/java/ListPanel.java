@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ListPanel {
 
-	public static BitmapFont listener;
+	public static BitmapFont font;
 	private static Sprite source;
 	private static Object[] items;
 	public static int[] itemValues;
@@ -168,21 +168,21 @@ public final class ListPanel {
 	}
 
 	private static String buildNumberedList() {
-		int spaceWidth = listener.charWidth(' ');
+		int spaceWidth = font.charWidth(' ');
 		StringBuffer buffer = new StringBuffer(200);
 		String[] numbers = new String[values.length];
 		int maxNumberWidth = 0;
 		int i;
 		for (i = 0; i < values.length; ++i) {
 			numbers[i] = String.valueOf(i + 1);
-			maxNumberWidth = Math.max(maxNumberWidth, listener.stringWidth(numbers[i]));
+			maxNumberWidth = Math.max(maxNumberWidth, font.stringWidth(numbers[i]));
 		}
-		int prefixWidth = maxNumberWidth + listener.stringWidth(". ");
+		int prefixWidth = maxNumberWidth + font.stringWidth(". ");
 		for (i = 0; i < values.length; ++i) {
 			String valueText = String.valueOf(values[i]);
-			int padding = width - 1 - prefixWidth - listener.stringWidth((String)items[i])
-					- listener.stringWidth(valueText);
-			int leftPad = maxNumberWidth - listener.stringWidth(numbers[i]);
+			int padding = width - 1 - prefixWidth - font.stringWidth((String)items[i])
+					- font.stringWidth(valueText);
+			int leftPad = maxNumberWidth - font.stringWidth(numbers[i]);
 			while (--leftPad >= 0) {
 				buffer.append('\u0002');
 			}
@@ -203,7 +203,7 @@ public final class ListPanel {
 	private static void layoutText(String text) {
 		if (text != null) {
 			pageIndex = 0;
-			layoutData = listener.wrapText(text, width);
+			layoutData = font.wrapText(text, width);
 			lineCount = layoutData[1].length;
 			int maxWidth = 0;
 			if (boxed) {
@@ -250,8 +250,8 @@ public final class ListPanel {
 				layoutBounds(maxWidth, boxHeight);
 				return;
 			}
-			visibleLines = Math.min(lineCount, height / listener.lineHeight());
-			contentSize = lineCount * listener.lineHeight();
+			visibleLines = Math.min(lineCount, height / font.lineHeight());
+			contentSize = lineCount * font.lineHeight();
 			scrollOffset = 0;
 			if ((flags & 64) != 0 & Sprite.k_screenId != 3) {
 				for (int i = 0; i < layoutData[3].length; ++i) {
@@ -260,7 +260,7 @@ public final class ListPanel {
 			} else {
 				maxWidth = width;
 			}
-			layoutBounds(maxWidth, visibleLines * listener.lineHeight());
+			layoutBounds(maxWidth, visibleLines * font.lineHeight());
 		}
 	}
 
@@ -269,7 +269,7 @@ public final class ListPanel {
 			selectedIndex = (index + items.length) % items.length;
 			animFrame = 0;
 			if (contentSize > height) {
-				int lineH = listener.lineHeight();
+				int lineH = font.lineHeight();
 				if (boxed) {
 					if (wide) {
 						lineH = itemHeight + 2;
@@ -346,7 +346,7 @@ public final class ListPanel {
 				if (contentSize <= visible) {
 					break;
 				} else {
-					int step = listener.lineHeight();
+					int step = font.lineHeight();
 					if (upPressed) {
 						scrollOffset = Math.max(0, scrollOffset - step);
 					} else if (downPressed && scrollOffset < contentSize - height) {
@@ -387,7 +387,7 @@ public final class ListPanel {
 						mode = 0;
 						break;
 					}
-					scrollOffset += visibleLines * listener.lineHeight();
+					scrollOffset += visibleLines * font.lineHeight();
 				}
 				break;
 			case 22:
@@ -433,8 +433,8 @@ public final class ListPanel {
 					g.setClip(0, 0, Sprite.k_screenWidth, Sprite.k_screenHeight);
 					Sprite.clearScreen(g);
 					g.setColor(10626560);
-					g.fillRect(0, baseY + selectedIndex * listener.lineHeight() - scrollOffset,
-							Sprite.k_screenWidth, listener.lineHeight());
+					g.fillRect(0, baseY + selectedIndex * font.lineHeight() - scrollOffset,
+							Sprite.k_screenWidth, font.lineHeight());
 				} else {
 					g.setClip(0, 0, Sprite.k_screenWidth, Sprite.k_screenHeight);
 					selectionX = 0;
@@ -460,8 +460,8 @@ public final class ListPanel {
 					}
 				}
 				if (Sprite.k_demoFlags[2] && Sprite.k_screenId == 18) {
-					listener.drawString(g, Sprite.getString(570360175), Sprite.k_halfWidth,
-							Sprite.k_screenHeight - listener.lineHeight(), 17);
+					font.drawString(g, Sprite.getString(570360175), Sprite.k_halfWidth,
+							Sprite.k_screenHeight - font.lineHeight(), 17);
 				}
 				// falls through: the list lines are drawn like message text
 			case 2:
@@ -494,8 +494,8 @@ public final class ListPanel {
 				for (int i = 0; i < dotCount; ++i) {
 					dots = new StringBuffer().append(dots).append(".").toString();
 				}
-				listener.drawString(canvas, new StringBuffer().append(loadingLabel).append(dots).toString(),
-						Sprite.k_halfWidth - (listener.stringWidth(loadingLabel) >> 1), barY - 10 - itemHeight, 20);
+				font.drawString(canvas, new StringBuffer().append(loadingLabel).append(dots).toString(),
+						Sprite.k_halfWidth - (font.stringWidth(loadingLabel) >> 1), barY - 10 - itemHeight, 20);
 				needsRedraw = true;
 				return;
 			case 4:
@@ -523,7 +523,7 @@ public final class ListPanel {
 				panelW -= 2;
 				canvas.fillRect(6, panelY + 4, panelW, 48);
 				if (Level.hudLabels[focusIndex] != null && focusIndex != 9) {
-					listener.drawString(g, new StringBuffer().append(Level.hudLabels[focusIndex]).append(
+					font.drawString(g, new StringBuffer().append(Level.hudLabels[focusIndex]).append(
 							Sprite.k_localeNames[Sprite.k_localeIndex].equals("fr") ? " :" : ":").
 							toString(), drawX, drawY - 11, 20);
 				} else {
@@ -537,10 +537,10 @@ public final class ListPanel {
 				g.setColor(243);
 				int labelHeight = 0;
 				if (focusIndex != -1 && Level.hudLabels[focusIndex] != null) {
-					listener.drawString(g, new StringBuffer().append(Level.hudLabels[focusIndex]).append(
+					font.drawString(g, new StringBuffer().append(Level.hudLabels[focusIndex]).append(
 							Sprite.k_localeNames[Sprite.k_localeIndex].equals("fr") ? " :" : ":").
 							toString(), drawX, drawY, 20);
-					labelHeight = listener.lineHeight() + 10;
+					labelHeight = font.lineHeight() + 10;
 				}
 				g.setClip(drawX, drawY + labelHeight, clipW, clipH);
 				drawItems(g, drawX, drawY + labelHeight, clipW, clipH);
@@ -557,17 +557,17 @@ public final class ListPanel {
 		if (titleText == null && subtitleText == null) {
 			return;
 		}
-		int lineH = listener.lineHeight();
+		int lineH = font.lineHeight();
 		int centerX = x + (width >> 1);
 		if (subtitleText != null) {
 			y -= lineH;
-			listener.drawChars(g, subtitleText, centerX, y, 17);
+			font.drawChars(g, subtitleText, centerX, y, 17);
 		}
 		if (titleText != null) {
 			if (alignMode == 0) {
-				listener.drawChars(g, titleText, x, y - lineH, 20);
+				font.drawChars(g, titleText, x, y - lineH, 20);
 			} else {
-				listener.drawChars(g, titleText, centerX, y - lineH, 17);
+				font.drawChars(g, titleText, centerX, y - lineH, 17);
 			}
 		}
 	}
@@ -576,7 +576,7 @@ public final class ListPanel {
 		if (layoutData == null) {
 			return;
 		}
-		int lineH = listener.lineHeight();
+		int lineH = font.lineHeight();
 		if (boxed) {
 			lineH = itemHeight + 2;
 			startY = topPadding + (itemHeight - lineH >> 1);
@@ -621,11 +621,11 @@ public final class ListPanel {
 
 			if (drawFlag != 0) {
 				if (boxed) {
-					listener.drawLine(g, text, starts[row] + charOffset, lengths[row] - charOffset,
+					font.drawLine(g, text, starts[row] + charOffset, lengths[row] - charOffset,
 							lineX, yPos, selectionX, startY,
 							Sprite.k_screenWidth - selectionX - selectionX - 2, clipH, anchor);
 				} else {
-					listener.drawLine(g, text, starts[row] + charOffset, lengths[row] - charOffset, lineX, yPos,
+					font.drawLine(g, text, starts[row] + charOffset, lengths[row] - charOffset, lineX, yPos,
 							clipX, startY, clipW, clipH, anchor);
 				}
 			}

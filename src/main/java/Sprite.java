@@ -711,7 +711,7 @@ public final class Sprite
                                     stream.close();
                                 }
                                 catch (IOException ex) {}
-                                Sprite.k_currentScreen = new BitmapFont(-65536L);
+                                Sprite.k_currentFont = new BitmapFont(-65536L);
                                 initResources();
                                 Sprite.k_midletVersion = Sprite.k_midlet.getProperty("MIDlet-Version", "1.0.0");
                                 setLocale(Sprite.k_midlet.getProperty("Glu-Locale", null));
@@ -1578,8 +1578,8 @@ public final class Sprite
     }
     
     public static int k_screenId;
-    private static BitmapFont k_baseScreen;
-    private static BitmapFont k_currentScreen;
+    private static BitmapFont k_baseFont;
+    private static BitmapFont k_currentFont;
     private static boolean k_confirmed;
     private static int k_nextScreen;
     private static int k_fallbackScreen;
@@ -1732,7 +1732,7 @@ public final class Sprite
                     break;
                 }
                 case 12: {
-                    ListPanel.setBounds(k_halfWidth, k_posY + k_progressBar.getHeight() + k_baseScreen.getHeight() + 10, k_progressBar.getWidth(), 10, 16);
+                    ListPanel.setBounds(k_halfWidth, k_posY + k_progressBar.getHeight() + k_baseFont.getHeight() + 10, k_progressBar.getWidth(), 10, 16);
                     // Loading runs on its own thread. Screen 12 watches slot 0 to see when it
                     // ends.
                     k_threads[0] = new Thread(Sprite.k_midlet);
@@ -1858,7 +1858,7 @@ public final class Sprite
                     // the game limit, the seconds and the plays left.
                     final String formatString2 = formatString(k_demoInfo = replaceToken(k_demoInfo, "|", "\n"), array2);
                     ListPanel.setLayoutFlags(false, false, true, true);
-                    ListPanel.setBounds(k_halfWidth, k_halfHeight, k_screenWidth - 50 - 50, ListPanel.listener.getHeight() * array2.length, 48);
+                    ListPanel.setBounds(k_halfWidth, k_halfHeight, k_screenWidth - 50 - 50, ListPanel.font.getHeight() * array2.length, 48);
                     ListPanel.showMessage(formatString2, null, null);
                     flags = 1;
                     break;
@@ -1888,7 +1888,7 @@ public final class Sprite
                     break;
                 }
                 case 40: {
-                    setMenuBounds(k_halfWidth, k_screenHeight - k_baseScreen.getHeight(), 0, 0, 408);
+                    setMenuBounds(k_halfWidth, k_screenHeight - k_baseFont.getHeight(), 0, 0, 408);
                     final int mask = toMask(new boolean[] { true, true });
                     ListPanel.setLayoutFlags(false, true, true, true);
                     k_activeMenu = menuSetupSimple(0, 0, new Object[] { new int[] { 570360093, 570360132 }, new int[] { mask, mask, -3, n2 }, null }, null);
@@ -2010,7 +2010,7 @@ public final class Sprite
         Sprite.k_okSoftkeyChars = getString(570360191).toCharArray();
         Sprite.k_altRightSoftkeyChars = getString(570360176).toCharArray();
         Sprite.k_altSoftkeyChars = getString(570360210).toCharArray();
-        Sprite.k_currentScreen = new BitmapFont(144116910408073561L);
+        Sprite.k_currentFont = new BitmapFont(144116910408073561L);
         initResources();
     }
     
@@ -2096,7 +2096,7 @@ public final class Sprite
     }
     
     public static void initResources() {
-        ListPanel.listener = (k_baseScreen = k_currentScreen);
+        ListPanel.font = (k_baseFont = k_currentFont);
     }
     
     private static void drawTitleStage(final Graphics graphics, final int n) {
