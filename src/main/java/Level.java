@@ -1136,7 +1136,7 @@ public final class Level implements SpriteTable {
 				Sprite.changeState(18);
 			}
 
-			Sprite.saveTimer();
+			Sprite.saveProgress();
 			break;
 		}
 

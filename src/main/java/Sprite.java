@@ -260,7 +260,7 @@ public final class Sprite
     /**
      * Store 1 holds only the unlocked-level count. Its first four bytes are read back at startup.
      */
-    public static void saveTimer() {
+    public static void saveProgress() {
         try {
             final ByteArrayOutputStream os = new ByteArrayOutputStream(512);
             final DataOutputStream dos = new DataOutputStream(os);
@@ -394,7 +394,7 @@ public final class Sprite
                             else if (Sprite.k_screenId == 18) {
                                 Sprite.k_menuStrings[0] = getString(570360187);
                                 Sprite.k_nextScreen = 43;
-                                setGameState((byte)1, -1, false);
+                                setSoundState((byte)1, -1, false);
                                 n6 = 30;
                                 pushScreenState();
                             }
@@ -426,7 +426,7 @@ public final class Sprite
                                             ListPanel.showProgress();
                                             clearImageCache();
                                         }
-                                        setGameState((byte)1, -1, false);
+                                        setSoundState((byte)1, -1, false);
                                         break;
                                     }
                                     if (n8 == 570360160) {
@@ -440,38 +440,38 @@ public final class Sprite
                                             ListPanel.showProgress();
                                             clearImageCache();
                                         }
-                                        setGameState((byte)1, -1, false);
+                                        setSoundState((byte)1, -1, false);
                                         break;
                                     }
                                     if (n8 == 570360161) {
                                         n6 = 20;
-                                        setGameState((byte)1, -1, false);
+                                        setSoundState((byte)1, -1, false);
                                         break;
                                     }
                                     if (n8 == 570360124) {
                                         n6 = 23;
-                                        setGameState((byte)1, -1, false);
+                                        setSoundState((byte)1, -1, false);
                                         break;
                                     }
                                     if (n8 == 570360079) {
                                         n6 = 25;
-                                        setGameState((byte)1, -1, false);
+                                        setSoundState((byte)1, -1, false);
                                         break;
                                     }
                                     if (n8 == 570360154) {
                                         n6 = 26;
-                                        setGameState((byte)1, -1, false);
+                                        setSoundState((byte)1, -1, false);
                                         break;
                                     }
                                     // The item with id -3 only acts here in demo mode.
                                     if (Sprite.k_demoFlags[2] && n8 == -3) {
                                         n6 = 32;
-                                        setGameState((byte)1, -1, false);
+                                        setSoundState((byte)1, -1, false);
                                         break;
                                     }
                                     if (n8 == 570360078) {
                                         n6 = 42;
-                                        setGameState((byte)1, -1, false);
+                                        setSoundState((byte)1, -1, false);
                                         break;
                                     }
                                     // Any unmatched item on screen 18 falls through to the exit
@@ -479,7 +479,7 @@ public final class Sprite
                                     Sprite.k_menuStrings[0] = getString(570360187);
                                     Sprite.k_nextScreen = 43;
                                     n6 = 30;
-                                    setGameState((byte)1, -1, false);
+                                    setSoundState((byte)1, -1, false);
                                     break;
                                 }
                                 case 23: {
@@ -497,7 +497,7 @@ public final class Sprite
                                     }
                                     // Rebuilding the menu refreshes its on/off labels while
                                     // keeping the same selection.
-                                    buildMenuA(-5, n7);
+                                    buildOptionsMenu(-5, n7);
                                     break;
                                 }
                                 case 29: {
@@ -517,7 +517,7 @@ public final class Sprite
                                         if (n8 == 570360134) {
                                             setMusicState(false);
                                         }
-                                        buildMenuB(-3, n7);
+                                        buildPauseMenu(-3, n7);
                                     }
                                     else if (n8 == 570360132) {
                                         Sprite.k_menuStrings[0] = getString(570360080);
@@ -653,7 +653,7 @@ public final class Sprite
                                     break;
                                 }
                                 case 31: {
-                                    setGameState((byte)1, -1, false);
+                                    setSoundState((byte)1, -1, false);
                                     if (Sprite.k_demoFlags[2] && Sprite.k_demoPlayLimit > 0) {
                                         --Sprite.k_playsLeft;
                                         Sprite.k_playsUsed = true;
@@ -925,7 +925,7 @@ public final class Sprite
                                 break;
                             }
                             case 27: {
-                                setGameState((byte)1, -1, false);
+                                setSoundState((byte)1, -1, false);
                                 ListPanel.ready = true;
                                 Sprite.k_needsRepaint = true;
                                 ListPanel.setBounds(Sprite.k_halfWidth, Sprite.k_halfHeight, (Sprite.k_screenWidth << 1) / 3, 10, 16);
@@ -985,7 +985,7 @@ public final class Sprite
                         changeState(n6);
                     }
                     if (Sprite.k_activeMenu != null) {
-                        menuSetupSimple(0, 3, new Object[] { new int[] { n4 } }, Sprite.k_activeMenu);
+                        menuAction(0, 3, new Object[] { new int[] { n4 } }, Sprite.k_activeMenu);
                     }
                 }
                 // Screen 38 ends the application. A pending URL is opened with platformRequest
@@ -1139,7 +1139,7 @@ public final class Sprite
                     }
                     ListPanel.paint(graphics2);
                     if (Sprite.k_activeMenu != null) {
-                        menuSetupSimple(0, 2, new Object[] { graphics2 }, Sprite.k_activeMenu);
+                        menuAction(0, 2, new Object[] { graphics2 }, Sprite.k_activeMenu);
                     }
                     final Graphics graphics3 = graphics;
                     if (Sprite.k_softkeyHeight > 0) {
@@ -1193,7 +1193,7 @@ public final class Sprite
         }
         Sprite.k_pendingOverlay = true;
         // Sound is suspended, not stopped, so resumeGame can restart a looping track.
-        setGameState((byte)3, -1, false);
+        setSoundState((byte)3, -1, false);
     }
     
     /**
@@ -1209,7 +1209,7 @@ public final class Sprite
             Sprite.k_smoothFrameTime = 60L;
             (Sprite.k_loopThread = new Thread(Sprite.k_gameCanvas)).start();
         }
-        setGameState((byte)2, -1, false);
+        setSoundState((byte)2, -1, false);
     }
     
     public static int k_keysPressed;
@@ -1515,25 +1515,24 @@ public final class Sprite
     }
     
     /**
-     * Action n2: 0 builds a menu from {ids, state, softkey ids}, 1 stores bounds, 2 paints, 3
+     * The action: 0 builds a menu from {ids, state, softkey ids}, 1 stores bounds, 2 paints, 3
      * stores the selection. A built menu holds ids, state {mask, mask, kind, selected id}, bounds,
      * labels, softkey labels and softkey ids.
      */
-    private static Object[] menuSetupSimple(final int n, final int n2, final Object[] array, Object[] array2) {
-        switch (n2) {
+    private static Object[] menuAction(final int n, final int action, final Object[] args, Object[] activeMenu) {
+        switch (action) {
             case 0: {
-                final int n3 = 2 + Sprite.k_menuExtraSlots[0];
-                final Object[] menu = new Object[n3];
-                System.arraycopy(array, 0, menu, 0, 2);
-                menu[5] = array[2];
-                final int[] array4 = (int[])menu[1];
-                final int n4 = array4[2];
+                final Object[] menu = new Object[2 + Sprite.k_menuExtraSlots[0]];
+                System.arraycopy(args, 0, menu, 0, 2);
+                menu[5] = args[2];
+                final int[] state = (int[])menu[1];
+                final int kind = state[2];
                 String[] labels;
                 String[] softkeys;
                 // Only menus with a negative kind get labels built from their ids.
-                if (n4 < 0) {
-                    labels = (String[])menuData(0, 0, menu);
-                    softkeys = (String[])menuData(0, 1, menu);
+                if (kind < 0) {
+                    labels = (String[])menuLabels(0, 0, menu);
+                    softkeys = (String[])menuLabels(0, 1, menu);
                 }
                 else {
                     labels = null;
@@ -1541,40 +1540,40 @@ public final class Sprite
                 }
                 menu[3] = labels;
                 menu[4] = softkeys;
-                ListPanel.showItemList(labels, array4[1], (softkeys == null) ? null : softkeys[0], (softkeys == null) ? null : softkeys[1]);
-                int n5;
+                ListPanel.showItemList(labels, state[1], (softkeys == null) ? null : softkeys[0], (softkeys == null) ? null : softkeys[1]);
+                int index;
                 // Maps the remembered item id back to a position. If the id is absent, the index
                 // equals the item count.
-                for (n5 = 0; n5 < ListPanel.itemValues.length && array4[3] != ListPanel.itemValues[n5]; ++n5) {}
-                ListPanel.moveSelection(n5);
-                array2 = menu;
+                for (index = 0; index < ListPanel.itemValues.length && state[3] != ListPanel.itemValues[index]; ++index) {}
+                ListPanel.moveSelection(index);
+                activeMenu = menu;
                 break;
             }
             case 1: {
-                if (array2 != null) {
-                    array2[2] = array[0];
+                if (activeMenu != null) {
+                    activeMenu[2] = args[0];
                 }
-                final int[] array7 = (int[])array[0];
-                ListPanel.setBounds(array7[0], array7[1], array7[2], array7[3], array7[4]);
+                final int[] bounds = (int[])args[0];
+                ListPanel.setBounds(bounds[0], bounds[1], bounds[2], bounds[3], bounds[4]);
                 break;
             }
             case 2: {
-                ListPanel.paint((Graphics)array[0]);
+                ListPanel.paint((Graphics)args[0]);
                 break;
             }
             case 3: {
-                ((int[])array2[1])[3] = ListPanel.itemValues[ListPanel.selectedIndex];
+                ((int[])activeMenu[1])[3] = ListPanel.itemValues[ListPanel.selectedIndex];
                 break;
             }
             default: {
                 break;
             }
         }
-        return array2;
+        return activeMenu;
     }
     
-    private static Object[] setMenuBounds(final int n, final int n2, final int n3, final int n4, final int n5) {
-        return menuSetupSimple(0, 1, new Object[] { new int[] { n, n2, n3, n4, n5 } }, Sprite.k_activeMenu);
+    private static Object[] setMenuBounds(final int x, final int y, final int width, final int height, final int flags) {
+        return menuAction(0, 1, new Object[] { new int[] { x, y, width, height, flags } }, Sprite.k_activeMenu);
     }
     
     public static int k_screenId;
@@ -1640,7 +1639,7 @@ public final class Sprite
                     // The second intro frame also starts the title music, and marks it played so
                     // screen 18 does not restart it.
                     if (++k_introFrame == 2) {
-                        setGameState((byte)0, 184549762, true);
+                        setSoundState((byte)0, 184549762, true);
                         introPlayed = true;
                     }
                     break;
@@ -1697,7 +1696,7 @@ public final class Sprite
                     setMenuBounds(k_halfWidth, k_halfHeight, 0, 0, 240);
                     // The language picker enables one item per locale, for example three locales
                     // give mask 7.
-                    k_activeMenu = menuSetupSimple(0, 0, new Object[] { k_localeFlags, new int[] { lowBitsMask(k_localeFlags.length), lowBitsMask(k_localeFlags.length), -1, n2 }, null }, null);
+                    k_activeMenu = menuAction(0, 0, new Object[] { k_localeFlags, new int[] { lowBitsMask(k_localeFlags.length), lowBitsMask(k_localeFlags.length), -1, n2 }, null }, null);
                     ListPanel.highlightBox = false;
                     flags = 1;
                     break;
@@ -1715,7 +1714,7 @@ public final class Sprite
                     k_startOffsetY = (k_screenHeight - height2) / 2;
                     Sprite.k_posX = (k_screenWidth - k_progressBar.getWidth()) / 2;
                     Sprite.k_posY = k_startOffsetY;
-                    setGameState((byte)0, 184549752, false);
+                    setSoundState((byte)0, 184549752, false);
                     break;
                 }
                 case 10: {
@@ -1743,7 +1742,7 @@ public final class Sprite
                     k_animProgress = 0;
                     ListPanel.ready = false;
                     startTimer(1, 1000);
-                    setGameState((byte)1, -1, false);
+                    setSoundState((byte)1, -1, false);
                     break;
                 }
                 case 14: {
@@ -1758,7 +1757,7 @@ public final class Sprite
                     ListPanel.setLayoutFlags(true, true, false, false);
                     loadDefaultImages();
                     if (!introPlayed) {
-                        setGameState((byte)0, 184549762, true);
+                        setSoundState((byte)0, 184549762, true);
                     }
                     else {
                         introPlayed = false;
@@ -1770,7 +1769,7 @@ public final class Sprite
                     if (k_demoFlags[2]) {
                         n8 = 570360160;
                     }
-                    k_activeMenu = menuSetupSimple(0, 0, new Object[] { new int[] { -3, n8, 570360091, 570360124, 570360078, 570360154, 0, 570360106 }, new int[] { mask, mask, -2, n2 }, null }, null);
+                    k_activeMenu = menuAction(0, 0, new Object[] { new int[] { -3, n8, 570360091, 570360124, 570360078, 570360154, 0, 570360106 }, new int[] { mask, mask, -2, n2 }, null }, null);
                     Sprite.k_demoTimeElapsed = 0;
                     Sprite.k_demoLink = null;
                     flags = 3;
@@ -1789,7 +1788,7 @@ public final class Sprite
                     break;
                 }
                 case 23: {
-                    buildMenuA(-5, n2);
+                    buildOptionsMenu(-5, n2);
                     flags = 4;
                     break;
                 }
@@ -1812,8 +1811,8 @@ public final class Sprite
                     break;
                 }
                 case 29: {
-                    setGameState((byte)1, 0, false);
-                    buildMenuB(-3, n2);
+                    setSoundState((byte)1, 0, false);
+                    buildPauseMenu(-3, n2);
                     flags = 1;
                     break;
                 }
@@ -1835,7 +1834,7 @@ public final class Sprite
                         ListPanel.setLayoutFlags(false, true, true, true);
                         setMenuBounds(k_halfWidth, k_halfHeight, k_halfWidth, 0, 148);
                         ListPanel.resetAlignment();
-                        k_activeMenu = menuSetupSimple(0, 0, new Object[] { new int[] { n9, n10 }, new int[] { 3, 3, -6, n2 }, new int[] { -1, -2 } }, null);
+                        k_activeMenu = menuAction(0, 0, new Object[] { new int[] { n9, n10 }, new int[] { 3, 3, -6, n2 }, new int[] { -1, -2 } }, null);
                     }
                     else {
                         if (Sprite.k_dimBackground) {
@@ -1845,7 +1844,7 @@ public final class Sprite
                             ListPanel.setLayoutFlags(false, true, true, true);
                         }
                         setMenuBounds(k_halfWidth, k_halfHeight, k_screenWidth / 3, 0, 176);
-                        k_activeMenu = menuSetupSimple(0, 0, new Object[] { new int[] { n9, n10 }, new int[] { 3, 3, -6, n2 }, new int[] { -1, -2 } }, null);
+                        k_activeMenu = menuAction(0, 0, new Object[] { new int[] { n9, n10 }, new int[] { 3, 3, -6, n2 }, new int[] { -1, -2 } }, null);
                     }
                     if (!Sprite.k_dimBackground) {
                         flags = 1;
@@ -1891,7 +1890,7 @@ public final class Sprite
                     setMenuBounds(k_halfWidth, k_screenHeight - k_baseFont.getHeight(), 0, 0, 408);
                     final int mask = toMask(new boolean[] { true, true });
                     ListPanel.setLayoutFlags(false, true, true, true);
-                    k_activeMenu = menuSetupSimple(0, 0, new Object[] { new int[] { 570360093, 570360132 }, new int[] { mask, mask, -3, n2 }, null }, null);
+                    k_activeMenu = menuAction(0, 0, new Object[] { new int[] { 570360093, 570360132 }, new int[] { mask, mask, -3, n2 }, null }, null);
                     flags = 1;
                     k_stackDepth = 0;
                     break;
@@ -1925,7 +1924,7 @@ public final class Sprite
                         }
                     }
                     final int mask = toMask(array);
-                    k_activeMenu = menuSetupSimple(0, 0, new Object[] { new int[] { 570360220, 570360182, 570360136, 570360109, 570360189, 570360145, 570360117, 570360083, 570360212 }, new int[] { mask, mask, -8, n2 }, null }, null);
+                    k_activeMenu = menuAction(0, 0, new Object[] { new int[] { 570360220, 570360182, 570360136, 570360109, 570360189, 570360145, 570360117, 570360083, 570360212 }, new int[] { mask, mask, -8, n2 }, null }, null);
                     flags = 1;
                     break;
                 }
@@ -1989,10 +1988,10 @@ public final class Sprite
         }
         else if (!b) {
             if (k_musicOn) {
-                setGameState((byte)1, -1, false);
+                setSoundState((byte)1, -1, false);
             }
             else {
-                setGameState((byte)0, 184549724, false);
+                setSoundState((byte)0, 184549724, false);
             }
         }
     }
@@ -2035,7 +2034,7 @@ public final class Sprite
         getString(570360158);
     }
     
-    private static Object[] menuData(final int n, final int n2, final Object[] array) {
+    private static Object[] menuLabels(final int n, final int n2, final Object[] array) {
         if (n2 == 0) {
             final int n3 = ((int[])array[1])[2];
             final int[] array2 = (int[])array[0];
@@ -2079,20 +2078,20 @@ public final class Sprite
         return null;
     }
     
-    private static void buildMenuA(final int n, final int n2) {
+    private static void buildOptionsMenu(final int kind, final int selectedId) {
         final int mask = toMask(new boolean[] { true, false, true });
         ListPanel.setLayoutFlags(true, true, true, false);
         setMenuBounds(Sprite.k_halfWidth, 40, Sprite.k_screenWidth, Sprite.k_screenHeight - 40 - 20, 20);
         ListPanel.resetAlignment();
-        Sprite.k_activeMenu = menuSetupSimple(0, 0, new Object[] { new int[] { 570360134, 570360222, 570360181 }, new int[] { mask, mask, -5, n2 }, null }, null);
+        Sprite.k_activeMenu = menuAction(0, 0, new Object[] { new int[] { 570360134, 570360222, 570360181 }, new int[] { mask, mask, -5, selectedId }, null }, null);
     }
     
-    private static void buildMenuB(final int n, final int n2) {
+    private static void buildPauseMenu(final int kind, final int selectedId) {
         final int mask = toMask(new boolean[] { true, true, true, true, true, true });
         setMenuBounds(k_halfWidth, k_halfHeight, 0, 0, 404);
         ListPanel.setLayoutFlags(false, true, true, false);
         ListPanel.resetAlignment();
-        k_activeMenu = menuSetupSimple(0, 0, new Object[] { new int[] { 570360211, 570360147, 570360134, 570360078, 570360132 }, new int[] { mask, mask, -3, n2 }, null }, null);
+        k_activeMenu = menuAction(0, 0, new Object[] { new int[] { 570360211, 570360147, 570360134, 570360078, 570360132 }, new int[] { mask, mask, -3, selectedId }, null }, null);
     }
     
     public static void initResources() {
@@ -2154,7 +2153,7 @@ public final class Sprite
      * b selects the action: 0 plays, 1 stops, 2 resumes a suspended looping sound, 3 suspends.
      * Repeating the same sound within 1 s is ignored.
      */
-    public static void setGameState(final byte b, final int pendingSound, final boolean soundReplayable) {
+    public static void setSoundState(final byte b, final int pendingSound, final boolean soundReplayable) {
         switch (b) {
             case 0: {
                 long n;

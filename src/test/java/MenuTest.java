@@ -34,7 +34,7 @@ public class MenuTest {
 		assertEquals("Music on,Reset progress", Emulator.menu());
 		assertEquals(Boolean.TRUE, Emulator.get("Sprite.k_musicOn"));
 		Emulator.set("GameLogic", "unlockedLevels", new Integer(3));
-		Emulator.call("Sprite", "saveTimer");
+		Emulator.call("Sprite", "saveProgress");
 		Emulator.choose("Reset progress");
 		Emulator.waitScreen(30);
 		Emulator.choose("Yes");
