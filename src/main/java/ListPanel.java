@@ -73,7 +73,7 @@ public final class ListPanel {
 		items = null;
 		layoutData = null;
 		progress = 0;
-		setTitles((String)null, (String)null);
+		setTitles(null, null);
 		itemHeight = 12;
 		rowHeight = 12;
 		if (loadingLabel == null) {
@@ -84,8 +84,8 @@ public final class ListPanel {
 	public static void showItemList(String[] labels, int style, String title, String subtitle) {
 		setMode(1);
 		Object[] pair = Sprite.filterByMask(labels, style);
-		items = (Object[])((Object[])pair[0]);
-		itemValues = (int[])((int[])pair[1]);
+		items = (Object[])pair[0];
+		itemValues = (int[])pair[1];
 		selectedIndex = 0;
 		setTitles(title, subtitle);
 		refresh();
@@ -127,7 +127,7 @@ public final class ListPanel {
 		setMode(5);
 		items = labels;
 		values = vals;
-		setTitles((String)null, (String)null);
+		setTitles(null, null);
 		refresh();
 	}
 
@@ -409,7 +409,6 @@ public final class ListPanel {
 		int drawY = originY;
 		int clipW = width;
 		int clipH = height;
-		Graphics canvas = g;
 		if (boxed) {
 			g.setClip(0, 0, Sprite.k_screenWidth, Sprite.k_screenHeight);
 			drawTitles(g, drawX, scrollBase, clipW);
@@ -469,15 +468,14 @@ public final class ListPanel {
 				drawItems(g, drawX, drawY, clipW, clipH);
 				return;
 			case 3:
-				canvas = g;
 				g.setClip(0, 0, Sprite.k_screenWidth, Sprite.k_screenHeight);
-				canvas.setColor(0);
-				canvas.fillRect(0, 0, Sprite.k_screenWidth, Sprite.k_screenHeight);
-				canvas.setColor(5898247);
+				g.setColor(0);
+				g.fillRect(0, 0, Sprite.k_screenWidth, Sprite.k_screenHeight);
+				g.setColor(5898247);
 				int barY = Sprite.k_screenHeight / 6 * 5 - itemHeight;
 				clipW = Sprite.k_screenWidth - 14 - 14;
-				canvas.fillRect(14, barY, clipW, itemHeight);
-				canvas.setColor(10626560);
+				g.fillRect(14, barY, clipW, itemHeight);
+				g.setColor(10626560);
 				offset = clipW / 100 * progress;
 				if (progressRemainder == -1) {
 					progressRemainder = clipW % 100;
@@ -488,13 +486,13 @@ public final class ListPanel {
 				} else {
 					offset += clipW % 100;
 				}
-				canvas.fillRect(14, barY, offset, itemHeight);
+				g.fillRect(14, barY, offset, itemHeight);
 				int dotCount = progress % 3;
 				String dots = ".";
 				for (int i = 0; i < dotCount; ++i) {
 					dots = new StringBuffer().append(dots).append(".").toString();
 				}
-				font.drawString(canvas, new StringBuffer().append(loadingLabel).append(dots).toString(),
+				font.drawString(g, new StringBuffer().append(loadingLabel).append(dots).toString(),
 						Sprite.k_halfWidth - (font.stringWidth(loadingLabel) >> 1), barY - 10 - itemHeight, 20);
 				needsRedraw = true;
 				return;
@@ -508,20 +506,19 @@ public final class ListPanel {
 				}
 				break;
 			case 20: {
-				canvas = g;
 				int panelW = Sprite.k_screenWidth - 2 - 2;
 				int panelY = Sprite.k_screenHeight - 25 - 56;
-				canvas.setColor(3998208);
-				canvas.fillRect(2, panelY, panelW, 56);
-				canvas.setColor(14474971);
+				g.setColor(3998208);
+				g.fillRect(2, panelY, panelW, 56);
+				g.setColor(14474971);
 				panelW -= 4;
-				canvas.fillRect(4, panelY + 2, panelW, 52);
-				canvas.setColor(0);
+				g.fillRect(4, panelY + 2, panelW, 52);
+				g.setColor(0);
 				panelW -= 2;
-				canvas.fillRect(5, panelY + 3, panelW, 50);
-				canvas.setColor(8079678);
+				g.fillRect(5, panelY + 3, panelW, 50);
+				g.setColor(8079678);
 				panelW -= 2;
-				canvas.fillRect(6, panelY + 4, panelW, 48);
+				g.fillRect(6, panelY + 4, panelW, 48);
 				if (Level.hudLabels[focusIndex] != null && focusIndex != 9) {
 					font.drawString(g, new StringBuffer().append(Level.hudLabels[focusIndex]).append(
 							Sprite.k_localeNames[Sprite.k_localeIndex].equals("fr") ? " :" : ":").
@@ -721,13 +718,12 @@ public final class ListPanel {
 			int margin = leftPadding;
 			int drawY = topPadding + row * (itemHeight + 2);
 			int boxX = margin;
-			Graphics canvas = g;
 			if (backgroundEnabled) {
-				canvas.setColor(0);
-				canvas.fillRect(boxX - 2, drawY - 2, Sprite.k_screenWidth - boxX - boxX + 2 + 2, itemHeight + 2 + 2);
+				g.setColor(0);
+				g.fillRect(boxX - 2, drawY - 2, Sprite.k_screenWidth - boxX - boxX + 2 + 2, itemHeight + 2 + 2);
 			}
-			canvas.setColor(5898247);
-			canvas.fillRect(boxX, drawY, Sprite.k_screenWidth - boxX - boxX, itemHeight);
+			g.setColor(5898247);
+			g.fillRect(boxX, drawY, Sprite.k_screenWidth - boxX - boxX, itemHeight);
 		}
 		if (visibleLines < lineCount) {
 			drawScrollArrow(g, Sprite.k_halfWidth - 5 - 8, Sprite.k_screenHeight - 20, true, 16777215);

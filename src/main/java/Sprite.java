@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -993,12 +992,11 @@ public final class Sprite
                 if (Sprite.k_screenId == 38) {
                     Sprite.k_loopThread = null;
                     if (Sprite.k_platformUrl != null) {
-                        final MIDlet midlet = Sprite.k_midlet;
                         try {
-                            midlet.platformRequest(Sprite.k_platformUrl);
+                            Sprite.k_midlet.platformRequest(Sprite.k_platformUrl);
                         }
                         catch (Exception ex3) {}
-                        midlet.notifyDestroyed();
+                        Sprite.k_midlet.notifyDestroyed();
                     }
                     else {
                         Sprite.k_midlet.notifyDestroyed();
@@ -1061,19 +1059,18 @@ public final class Sprite
                     Sprite.k_needsRepaint = false;
                 }
                 synchronized (Sprite.k_midlet) {
-                    final Graphics graphics2 = graphics;
                     if (ListPanel.fullScreen) {
-                        drawTitleStage(graphics2, 1);
+                        drawTitleStage(graphics, 1);
                     }
                     if (Sprite.k_screenId < 100 && Sprite.k_screenId != 29) {
                         switch (Sprite.k_screenId) {
                             case 2:
                             case 3:
                             case 5: {
-                                resetClip(graphics2);
-                                clearScreen(graphics2);
-                                graphics2.setColor(16777215);
-                                graphics2.drawString("...", Sprite.k_halfWidth, Sprite.k_screenHeight / 2, 17);
+                                resetClip(graphics);
+                                clearScreen(graphics);
+                                graphics.setColor(16777215);
+                                graphics.drawString("...", Sprite.k_halfWidth, Sprite.k_screenHeight / 2, 17);
                                 break;
                             }
                             case 9:
@@ -1081,19 +1078,19 @@ public final class Sprite
                             case 11: {
                                 Sprite.k_needsRepaint = true;
                                 if (Sprite.k_currentSprite != null) {
-                                    Sprite.k_currentSprite.draw(graphics2, Sprite.k_drawX, Sprite.k_drawY);
+                                    Sprite.k_currentSprite.draw(graphics, Sprite.k_drawX, Sprite.k_drawY);
                                 }
                                 break;
                             }
                             case 12: {
                                 Sprite.k_needsRepaint = true;
-                                Sprite.k_progressBar.draw(graphics2, Sprite.k_posX, Sprite.k_posY);
+                                Sprite.k_progressBar.draw(graphics, Sprite.k_posX, Sprite.k_posY);
                                 break;
                             }
                             case 13: {
                                 Sprite.k_needsRepaint = true;
-                                graphics2.setColor(0);
-                                Sprite.k_progressBar.draw(graphics2, Sprite.k_posX, Sprite.k_posY);
+                                graphics.setColor(0);
+                                Sprite.k_progressBar.draw(graphics, Sprite.k_posX, Sprite.k_posY);
                                 // Stripe thickness grows with elapsed time. For example, with a
                                 // bar height of 40 at 300 ms: 40 * 300 * 4 = 48000, /1000 = 48,
                                 // /10 = 4, /3 = 1, +1 gives 2 lines per stripe.
@@ -1102,30 +1099,30 @@ public final class Sprite
                                     final int width2 = Sprite.k_progressBar.getWidth();
                                     final int n2 = Sprite.k_drawY + Sprite.k_progressBar.getHeight() * i / 10;
                                     for (int j = 0; j < n; ++j) {
-                                        graphics2.drawLine(Sprite.k_drawX, n2 + j, Sprite.k_drawX + width2, n2 + j);
+                                        graphics.drawLine(Sprite.k_drawX, n2 + j, Sprite.k_drawX + width2, n2 + j);
                                     }
                                 }
                                 break;
                             }
                             case 14:
                             case 15: {
-                                graphics2.setColor(16777215);
-                                graphics2.fillRect(0, 0, Sprite.k_screenWidth, Sprite.k_screenHeight);
+                                graphics.setColor(16777215);
+                                graphics.fillRect(0, 0, Sprite.k_screenWidth, Sprite.k_screenHeight);
                                 break;
                             }
                             case 18:
                             case 23:
                             case 41: {
-                                drawTitleStage(graphics2, 0);
+                                drawTitleStage(graphics, 0);
                                 break;
                             }
                             case 30: {
                                 if (Sprite.k_dimBackground) {
-                                    graphics2.setColor(0);
-                                    graphics2.fillRect(0, 0, Sprite.k_screenWidth, Sprite.k_screenHeight);
+                                    graphics.setColor(0);
+                                    graphics.fillRect(0, 0, Sprite.k_screenWidth, Sprite.k_screenHeight);
                                 }
                                 if (Sprite.k_nextScreen == 38 && Sprite.k_titleButtons != null && Sprite.k_titleBanner != null && Sprite.k_titleCharacter != null) {
-                                    drawTitleStage(graphics2, 1);
+                                    drawTitleStage(graphics, 1);
                                 }
                                 break;
                             }
@@ -1135,15 +1132,14 @@ public final class Sprite
                         }
                     }
                     else {
-                        GameLogic.paint(graphics2);
+                        GameLogic.paint(graphics);
                     }
-                    ListPanel.paint(graphics2);
+                    ListPanel.paint(graphics);
                     if (Sprite.k_activeMenu != null) {
-                        menuAction(0, 2, new Object[] { graphics2 }, Sprite.k_activeMenu);
+                        menuAction(0, 2, new Object[] { graphics }, Sprite.k_activeMenu);
                     }
-                    final Graphics graphics3 = graphics;
                     if (Sprite.k_softkeyHeight > 0) {
-                        resetClip(graphics3);
+                        resetClip(graphics);
                         // The softkey image holds four equal frames side by side, so each frame is
                         // a quarter of its width.
                         final int n3 = Sprite.k_softkeyImage.getWidth() / 4;
@@ -1151,14 +1147,14 @@ public final class Sprite
                         // and the left-hand label on the right edge.
                         final int index = Sprite.k_softkeysReversed ? Sprite.k_rightSoftkeyFrame : Sprite.k_leftSoftkeyFrame;
                         if (index == 3) {
-                            Sprite.k_softkeyImage.drawPart(graphics3, n3 * index, n3, Sprite.k_softkeyHeight, 0, Sprite.k_screenHeight - Sprite.k_softkeyHeight);
+                            Sprite.k_softkeyImage.drawPart(graphics, n3 * index, n3, Sprite.k_softkeyHeight, 0, Sprite.k_screenHeight - Sprite.k_softkeyHeight);
                         }
                         else if (index != -1) {
-                            Sprite.k_softkeyImage.drawPart(graphics3, n3 * index, n3, Sprite.k_softkeyHeight, 0, Sprite.k_screenHeight - Sprite.k_softkeyHeight);
+                            Sprite.k_softkeyImage.drawPart(graphics, n3 * index, n3, Sprite.k_softkeyHeight, 0, Sprite.k_screenHeight - Sprite.k_softkeyHeight);
                         }
                         final int index2 = Sprite.k_softkeysReversed ? Sprite.k_leftSoftkeyFrame : Sprite.k_rightSoftkeyFrame;
                         if (index2 != -1) {
-                            Sprite.k_softkeyImage.drawPart(graphics3, n3 * index2, n3, Sprite.k_softkeyHeight, Sprite.k_screenWidth - n3, Sprite.k_screenHeight - Sprite.k_softkeyHeight);
+                            Sprite.k_softkeyImage.drawPart(graphics, n3 * index2, n3, Sprite.k_softkeyHeight, Sprite.k_screenWidth - n3, Sprite.k_screenHeight - Sprite.k_softkeyHeight);
                         }
                     }
                 }
@@ -1828,13 +1824,11 @@ public final class Sprite
                     }
                     Sprite.k_menuStrings[1] = s4;
                     Sprite.k_menuStrings[2] = s5;
-                    final int n9 = 570360174;
-                    final int n10 = 570360168;
                     if (Sprite.k_nextScreen == 38) {
                         ListPanel.setLayoutFlags(false, true, true, true);
                         setMenuBounds(k_halfWidth, k_halfHeight, k_halfWidth, 0, 148);
                         ListPanel.resetAlignment();
-                        k_activeMenu = menuAction(0, 0, new Object[] { new int[] { n9, n10 }, new int[] { 3, 3, -6, n2 }, new int[] { -1, -2 } }, null);
+                        k_activeMenu = menuAction(0, 0, new Object[] { new int[] { 570360174, 570360168 }, new int[] { 3, 3, -6, n2 }, new int[] { -1, -2 } }, null);
                     }
                     else {
                         if (Sprite.k_dimBackground) {
@@ -1844,7 +1838,7 @@ public final class Sprite
                             ListPanel.setLayoutFlags(false, true, true, true);
                         }
                         setMenuBounds(k_halfWidth, k_halfHeight, k_screenWidth / 3, 0, 176);
-                        k_activeMenu = menuAction(0, 0, new Object[] { new int[] { n9, n10 }, new int[] { 3, 3, -6, n2 }, new int[] { -1, -2 } }, null);
+                        k_activeMenu = menuAction(0, 0, new Object[] { new int[] { 570360174, 570360168 }, new int[] { 3, 3, -6, n2 }, new int[] { -1, -2 } }, null);
                     }
                     if (!Sprite.k_dimBackground) {
                         flags = 1;
