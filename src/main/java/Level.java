@@ -1601,7 +1601,7 @@ public final class Level implements SpriteTable {
 	 * Re-files a sprite after its stateCode changes, inserting it before the first entry with a
 	 * higher code, or last when none is higher.
 	 */
-	public final void removeSprite(Actor sprite) {
+	public final void refileSprite(Actor sprite) {
 		for (int i = 0; i < visibleSprites.size(); i++) {
 			Actor comp = (Actor) visibleSprites.elementAt(i);
 			if (comp == sprite) {

@@ -909,7 +909,7 @@ public final class Sprite
                                     Sprite.k_animProgress += n4;
                                     break;
                                 }
-                                Sprite.k_progressBar = null;
+                                Sprite.k_logo = null;
                                 n6 = 14;
                                 break;
                             }
@@ -1084,20 +1084,20 @@ public final class Sprite
                             }
                             case 12: {
                                 Sprite.k_needsRepaint = true;
-                                Sprite.k_progressBar.draw(graphics, Sprite.k_posX, Sprite.k_posY);
+                                Sprite.k_logo.draw(graphics, Sprite.k_posX, Sprite.k_posY);
                                 break;
                             }
                             case 13: {
                                 Sprite.k_needsRepaint = true;
                                 graphics.setColor(0);
-                                Sprite.k_progressBar.draw(graphics, Sprite.k_posX, Sprite.k_posY);
+                                Sprite.k_logo.draw(graphics, Sprite.k_posX, Sprite.k_posY);
                                 // Stripe thickness grows with elapsed time. For example, with a
                                 // bar height of 40 at 300 ms: 40 * 300 * 4 = 48000, /1000 = 48,
                                 // /10 = 4, /3 = 1, +1 gives 2 lines per stripe.
-                                final int n = (Sprite.k_progressBar.getHeight() * Sprite.k_animProgress << 2) / 1000 / 10 / 3 + 1;
+                                final int n = (Sprite.k_logo.getHeight() * Sprite.k_animProgress << 2) / 1000 / 10 / 3 + 1;
                                 for (int i = 0; i < 10; ++i) {
-                                    final int width2 = Sprite.k_progressBar.getWidth();
-                                    final int n2 = Sprite.k_drawY + Sprite.k_progressBar.getHeight() * i / 10;
+                                    final int width2 = Sprite.k_logo.getWidth();
+                                    final int n2 = Sprite.k_drawY + Sprite.k_logo.getHeight() * i / 10;
                                     for (int j = 0; j < n; ++j) {
                                         graphics.drawLine(Sprite.k_drawX, n2 + j, Sprite.k_drawX + width2, n2 + j);
                                     }
@@ -1699,16 +1699,16 @@ public final class Sprite
                 }
                 case 9: {
                     ListPanel.ready = false;
-                    final int height2 = k_progressBar.getHeight();
+                    final int height2 = k_logo.getHeight();
                     k_frameSprites = new Sprite[3];
-                    k_frameSprites[0] = new Sprite(k_progressBar, 0, 0, 42, height2);
-                    k_frameSprites[1] = new Sprite(k_progressBar, 0, 0, 57, height2);
-                    k_frameSprites[2] = k_progressBar;
+                    k_frameSprites[0] = new Sprite(k_logo, 0, 0, 42, height2);
+                    k_frameSprites[1] = new Sprite(k_logo, 0, 0, 57, height2);
+                    k_frameSprites[2] = k_logo;
                     k_animProgress = 0;
                     // The slide starts half of (screen width + bar width) in from the right edge.
-                    k_startOffsetX = k_screenWidth + k_progressBar.getWidth() >> 1;
+                    k_startOffsetX = k_screenWidth + k_logo.getWidth() >> 1;
                     k_startOffsetY = (k_screenHeight - height2) / 2;
-                    Sprite.k_posX = (k_screenWidth - k_progressBar.getWidth()) / 2;
+                    Sprite.k_posX = (k_screenWidth - k_logo.getWidth()) / 2;
                     Sprite.k_posY = k_startOffsetY;
                     setSoundState((byte)0, 184549752, false);
                     break;
@@ -1722,12 +1722,12 @@ public final class Sprite
                     break;
                 }
                 case 11: {
-                    k_currentSprite = k_progressBar;
+                    k_currentSprite = k_logo;
                     startTimer(1, 800);
                     break;
                 }
                 case 12: {
-                    ListPanel.setBounds(k_halfWidth, k_posY + k_progressBar.getHeight() + k_baseFont.getHeight() + 10, k_progressBar.getWidth(), 10, 16);
+                    ListPanel.setBounds(k_halfWidth, k_posY + k_logo.getHeight() + k_baseFont.getHeight() + 10, k_logo.getWidth(), 10, 16);
                     // Loading runs on its own thread. Screen 12 watches slot 0 to see when it
                     // ends.
                     k_threads[0] = new Thread(Sprite.k_midlet);
@@ -1992,7 +1992,7 @@ public final class Sprite
     
     private static void loadLocaleData() {
         loadTileBytes(getIntArray(622592261));
-        Sprite.k_progressBar = new Sprite(loadResourceBytes(33554779));
+        Sprite.k_logo = new Sprite(loadResourceBytes(33554779));
         final String[] array = { "en", "fr", "de", "es", "it", "pt" };
         Sprite.k_localeSlot = 0;
         // The locale code must be one of the six listed. Otherwise the index runs past the array.
@@ -3249,7 +3249,7 @@ public final class Sprite
     public static int cheatIndexE = 0;
     public static final int[] cheatKeysD = { 2048, 2048, 2048 };
     public static final int[] cheatKeysE = { 8192, 8192, 8192 };
-    private static Sprite k_progressBar;
+    private static Sprite k_logo;
     private static Sprite k_currentSprite;
     private static Sprite[] k_frameSprites;
     public static int k_introFrame;

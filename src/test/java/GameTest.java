@@ -80,7 +80,7 @@ public class GameTest {
 		Object player = Emulator.get("GameLogic.session.player");
 		player.getClass().getField("stateCode").setInt(player, 100);
 		synchronized (Emulator.midlet) {
-			level.getClass().getMethod("removeSprite", player.getClass()).invoke(level, player);
+			level.getClass().getMethod("refileSprite", player.getClass()).invoke(level, player);
 		}
 		assertEquals(player, ((Vector) Emulator.get("GameLogic.session.visibleSprites")).lastElement());
 	}
