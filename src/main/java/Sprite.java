@@ -405,14 +405,14 @@ public final class Sprite
                             }
                         }
                         if (firePressed && Sprite.k_activeMenu != null) {
-                            // k_activeMenu[1][3] holds the id of the selected item, and
-                            // k_activeMenu[0] holds the item ids. So n8 is the chosen item's id,
+                            // k_activeMenu[1][3] holds the position of the selected item in
+                            // k_activeMenu[0], the item ids. So itemId is the chosen item's id,
                             // not its position.
-                            final int n7 = ((int[])Sprite.k_activeMenu[1])[3];
-                            final int n8 = ((int[])Sprite.k_activeMenu[0])[n7];
+                            final int selected = ((int[])Sprite.k_activeMenu[1])[3];
+                            final int itemId = ((int[])Sprite.k_activeMenu[0])[selected];
                             switch (Sprite.k_screenId) {
                                 case 18: {
-                                    if (n8 == 570360077) {
+                                    if (itemId == 570360077) {
                                         // With no levels unlocked, the level picker is skipped and
                                         // level 0 starts at once. The title images are then
                                         // released to free memory.
@@ -428,7 +428,7 @@ public final class Sprite
                                         setSoundState((byte)1, -1, false);
                                         break;
                                     }
-                                    if (n8 == 570360160) {
+                                    if (itemId == 570360160) {
                                         if (GameLogic.unlockedLevels != 0) {
                                             GameLogic.selectedLevel = 0;
                                             n6 = 27;
@@ -442,33 +442,33 @@ public final class Sprite
                                         setSoundState((byte)1, -1, false);
                                         break;
                                     }
-                                    if (n8 == 570360161) {
+                                    if (itemId == 570360161) {
                                         n6 = 20;
                                         setSoundState((byte)1, -1, false);
                                         break;
                                     }
-                                    if (n8 == 570360124) {
+                                    if (itemId == 570360124) {
                                         n6 = 23;
                                         setSoundState((byte)1, -1, false);
                                         break;
                                     }
-                                    if (n8 == 570360079) {
+                                    if (itemId == 570360079) {
                                         n6 = 25;
                                         setSoundState((byte)1, -1, false);
                                         break;
                                     }
-                                    if (n8 == 570360154) {
+                                    if (itemId == 570360154) {
                                         n6 = 26;
                                         setSoundState((byte)1, -1, false);
                                         break;
                                     }
                                     // The item with id -3 only acts here in demo mode.
-                                    if (Sprite.k_demoFlags[2] && n8 == -3) {
+                                    if (Sprite.k_demoFlags[2] && itemId == -3) {
                                         n6 = 32;
                                         setSoundState((byte)1, -1, false);
                                         break;
                                     }
-                                    if (n8 == 570360078) {
+                                    if (itemId == 570360078) {
                                         n6 = 42;
                                         setSoundState((byte)1, -1, false);
                                         break;
@@ -482,43 +482,43 @@ public final class Sprite
                                     break;
                                 }
                                 case 23: {
-                                    if (n8 == 570360181) {
+                                    if (itemId == 570360181) {
                                         Sprite.k_menuStrings[0] = getString(570360141);
                                         Sprite.k_nextScreen = 24;
                                         n6 = 30;
                                         break;
                                     }
-                                    if (n8 == 570360134) {
+                                    if (itemId == 570360134) {
                                         setMusicState(false);
                                     }
-                                    if (n8 == 570360222) {
+                                    if (itemId == 570360222) {
                                         setMusicState(true);
                                     }
                                     // Rebuilding the menu refreshes its on/off labels while
                                     // keeping the same selection.
-                                    buildOptionsMenu(-5, n7);
+                                    buildOptionsMenu(-5, selected);
                                     break;
                                 }
                                 case 29: {
-                                    if (n8 == 570360147) {
+                                    if (itemId == 570360147) {
                                         Sprite.k_menuStrings[0] = getString(570360104);
                                         Sprite.k_nextScreen = 27;
                                         Sprite.k_awaitingDemo = true;
                                         Sprite.k_demoStartPending = true;
                                         n6 = 30;
                                     }
-                                    else if (n8 == 570360079) {
+                                    else if (itemId == 570360079) {
                                         n6 = 25;
                                     }
-                                    else if (n8 == 570360134) {
+                                    else if (itemId == 570360134) {
                                         // This check repeats the condition of the enclosing
                                         // branch.
-                                        if (n8 == 570360134) {
+                                        if (itemId == 570360134) {
                                             setMusicState(false);
                                         }
-                                        buildPauseMenu(-3, n7);
+                                        buildPauseMenu(-3, selected);
                                     }
-                                    else if (n8 == 570360132) {
+                                    else if (itemId == 570360132) {
                                         Sprite.k_menuStrings[0] = getString(570360080);
                                         if (Sprite.k_demoFlags[2]) {
                                             Sprite.k_expiredMessage = Sprite.k_timeExpText;
@@ -529,7 +529,7 @@ public final class Sprite
                                         }
                                         n6 = 30;
                                     }
-                                    else if (n8 == 570360078) {
+                                    else if (itemId == 570360078) {
                                         n6 = 42;
                                     }
                                     else {
@@ -539,7 +539,7 @@ public final class Sprite
                                     break;
                                 }
                                 case 40: {
-                                    if (n8 == 570360093) {
+                                    if (itemId == 570360093) {
                                         GameLogic.session.resume();
                                         n6 = 101;
                                         ListPanel.ready = false;
@@ -552,7 +552,7 @@ public final class Sprite
                                         }
                                         break;
                                     }
-                                    if (n8 == 570360132) {
+                                    if (itemId == 570360132) {
                                         Sprite.k_menuStrings[0] = getString(570360080);
                                         Sprite.k_nextScreen = 18;
                                         n6 = 30;
@@ -562,7 +562,7 @@ public final class Sprite
                                 case 41: {
                                     // Menu item ids map to level numbers 0-8. An unknown id keeps
                                     // the previous selectedLevel.
-                                    switch (n8) {
+                                    switch (itemId) {
                                         case 570360083: {
                                             GameLogic.selectedLevel = 7;
                                             break;
@@ -632,8 +632,8 @@ public final class Sprite
                                 case 30: {
                                     // On a confirmation screen, choosing item 570360168 goes to
                                     // k_nextScreen, and anything else goes to k_fallbackScreen.
-                                    n6 = (n8 == 570360168) ? Sprite.k_nextScreen : Sprite.k_fallbackScreen;
-                                    Sprite.k_confirmed = (n8 == 570360168);
+                                    n6 = (itemId == 570360168) ? Sprite.k_nextScreen : Sprite.k_fallbackScreen;
+                                    Sprite.k_confirmed = (itemId == 570360168);
                                     Sprite.k_dimBackground = false;
                                     if (n6 == 18) {
                                         GameLogic.resetPending = true;
@@ -641,7 +641,7 @@ public final class Sprite
                                     if (Sprite.k_awaitingDemo) {
                                         // A confirmed demo restart restarts the running session.
                                         // Declining cancels the pending demo start.
-                                        if (GameLogic.session != null && n8 == 570360168) {
+                                        if (GameLogic.session != null && itemId == 570360168) {
                                             GameLogic.session.release();
                                         }
                                         else {
@@ -1512,7 +1512,7 @@ public final class Sprite
     
     /**
      * The action: 0 builds a menu from {ids, state, softkey ids}, 1 stores bounds, 2 paints, 3
-     * stores the selection. A built menu holds ids, state {mask, mask, kind, selected id}, bounds,
+     * stores the selection. A built menu holds ids, state {mask, mask, kind, selected position}, bounds,
      * labels, softkey labels and softkey ids.
      */
     private static Object[] menuAction(final int n, final int action, final Object[] args, Object[] activeMenu) {
@@ -1761,11 +1761,11 @@ public final class Sprite
                     // Items 0, 2 and 6 are shown only when their demo flags are set.
                     final int mask = toMask(new boolean[] { k_demoFlags[2], true, k_demoFlags[0], true, true, true, k_demoFlags[1], true });
                     ListPanel.resetAlignment();
-                    int n8 = 570360077;
+                    int playId = 570360077;
                     if (k_demoFlags[2]) {
-                        n8 = 570360160;
+                        playId = 570360160;
                     }
-                    k_activeMenu = menuAction(0, 0, new Object[] { new int[] { -3, n8, 570360091, 570360124, 570360078, 570360154, 0, 570360106 }, new int[] { mask, mask, -2, n2 }, null }, null);
+                    k_activeMenu = menuAction(0, 0, new Object[] { new int[] { -3, playId, 570360091, 570360124, 570360078, 570360154, 0, 570360106 }, new int[] { mask, mask, -2, n2 }, null }, null);
                     Sprite.k_demoTimeElapsed = 0;
                     Sprite.k_demoLink = null;
                     flags = 3;
@@ -1962,7 +1962,7 @@ public final class Sprite
     }
     
     public static void pushScreenState() {
-        // The stack holds 10 entries. The selected id must fit in the 16 bits above the screen id.
+        // The stack holds 10 entries. The selected position must fit in the 16 bits above the screen id.
         Sprite.k_screenStack[Sprite.k_stackDepth++] = (Sprite.k_screenId | ((int[])Sprite.k_activeMenu[1])[3] << 16);
     }
     
@@ -2072,20 +2072,20 @@ public final class Sprite
         return null;
     }
     
-    private static void buildOptionsMenu(final int kind, final int selectedId) {
+    private static void buildOptionsMenu(final int kind, final int selected) {
         final int mask = toMask(new boolean[] { true, false, true });
         ListPanel.setLayoutFlags(true, true, true, false);
         setMenuBounds(Sprite.k_halfWidth, 40, Sprite.k_screenWidth, Sprite.k_screenHeight - 40 - 20, 20);
         ListPanel.resetAlignment();
-        Sprite.k_activeMenu = menuAction(0, 0, new Object[] { new int[] { 570360134, 570360222, 570360181 }, new int[] { mask, mask, -5, selectedId }, null }, null);
+        Sprite.k_activeMenu = menuAction(0, 0, new Object[] { new int[] { 570360134, 570360222, 570360181 }, new int[] { mask, mask, -5, selected }, null }, null);
     }
     
-    private static void buildPauseMenu(final int kind, final int selectedId) {
+    private static void buildPauseMenu(final int kind, final int selected) {
         final int mask = toMask(new boolean[] { true, true, true, true, true, true });
         setMenuBounds(k_halfWidth, k_halfHeight, 0, 0, 404);
         ListPanel.setLayoutFlags(false, true, true, false);
         ListPanel.resetAlignment();
-        k_activeMenu = menuAction(0, 0, new Object[] { new int[] { 570360211, 570360147, 570360134, 570360078, 570360132 }, new int[] { mask, mask, -3, selectedId }, null }, null);
+        k_activeMenu = menuAction(0, 0, new Object[] { new int[] { 570360211, 570360147, 570360134, 570360078, 570360132 }, new int[] { mask, mask, -3, selected }, null }, null);
     }
     
     public static void initResources() {
