@@ -1512,8 +1512,8 @@ public final class Sprite
     
     /**
      * The action: 0 builds a menu from {ids, state, softkey ids}, 1 stores bounds, 2 paints, 3
-     * stores the selection. A built menu holds ids, state {mask, mask, kind, selected position}, bounds,
-     * labels, softkey labels and softkey ids.
+     * stores the selection. A built menu holds ids, state {mask, mask, kind, selected position},
+     * bounds, labels, softkey labels and softkey ids.
      */
     private static Object[] menuAction(final int n, final int action, final Object[] args, Object[] activeMenu) {
         switch (action) {
@@ -1962,7 +1962,8 @@ public final class Sprite
     }
     
     public static void pushScreenState() {
-        // The stack holds 10 entries. The selected position must fit in the 16 bits above the screen id.
+        // The stack holds 10 entries. The selected position must fit in the 16 bits above the
+        // screen id.
         Sprite.k_screenStack[Sprite.k_stackDepth++] = (Sprite.k_screenId | ((int[])Sprite.k_activeMenu[1])[3] << 16);
     }
     
