@@ -2364,13 +2364,13 @@ public final class Sprite
         catch (InterruptedException ex) {}
     }
     
-    private static String recordStoreName(final int n) {
-        return new StringBuffer().append("trans2").append("_").append(String.valueOf(n)).toString();
+    private static String recordStoreName(final int id) {
+        return new StringBuffer().append("trans2").append("_").append(String.valueOf(id)).toString();
     }
     
-    private static void deleteRecordStore(final int n) {
+    private static void deleteRecordStore(final int id) {
         try {
-            RecordStore.deleteRecordStore(recordStoreName(n));
+            RecordStore.deleteRecordStore(recordStoreName(id));
         }
         catch (Exception ex) {}
     }
@@ -2378,11 +2378,11 @@ public final class Sprite
     /**
      * True only if the store exists and holds at least one record.
      */
-    private static boolean hasRecord(final int n) {
+    private static boolean hasRecord(final int id) {
         RecordStore store = null;
         int count = 0;
         try {
-            count = (store = RecordStore.openRecordStore(recordStoreName(n), false)).getNumRecords();
+            count = (store = RecordStore.openRecordStore(recordStoreName(id), false)).getNumRecords();
         }
         catch (Exception ex) {}
         closeRecordStore(store);
@@ -2392,25 +2392,25 @@ public final class Sprite
     /**
      * Always reads record 1, or returns null on any failure.
      */
-    private static byte[] readRecord(final int n, final int n2) {
+    private static byte[] readRecord(final int id, final int record) {
         RecordStore store = null;
-        byte[] array = null;
+        byte[] data = null;
         try {
-            array = (store = RecordStore.openRecordStore(recordStoreName(n), false)).getRecord(1);
+            data = (store = RecordStore.openRecordStore(recordStoreName(id), false)).getRecord(1);
         }
         catch (Exception ex) {}
         closeRecordStore(store);
-        return array;
+        return data;
     }
     
     /**
      * Opens the store, creating it if needed, and replaces record 1. If record 1 does not exist
      * yet, the data is added instead.
      */
-    private static boolean writeRecord(final int n, final int n2, final byte[] array) {
+    private static boolean writeRecord(final int id, final int record, final byte[] data) {
         boolean written = false;
         RecordStore store = null;
-        final String name = recordStoreName(n);
+        final String name = recordStoreName(id);
         try {
             try {
                 try {
@@ -2420,11 +2420,11 @@ public final class Sprite
                     closeRecordStore(null);
                     store = RecordStore.openRecordStore(name, true);
                 }
-                store.setRecord(1, array, 0, array.length);
+                store.setRecord(1, data, 0, data.length);
                 written = true;
             }
             catch (InvalidRecordIDException ex) {
-                store.addRecord(array, 0, array.length);
+                store.addRecord(data, 0, data.length);
                 written = true;
             }
         }
@@ -2445,26 +2445,26 @@ public final class Sprite
     /**
      * Replaces %0s, %1s, ... in turn, then turns any remaining "%s" into "s".
      */
-    private static String formatString(String s, final String[] array) {
-        for (int i = 0; i < array.length; ++i) {
-            s = replaceToken(s, new StringBuffer().append("%").append(i).append("s").toString(), array[i]);
+    private static String formatString(String text, final String[] values) {
+        for (int i = 0; i < values.length; ++i) {
+            text = replaceToken(text, new StringBuffer().append("%").append(i).append("s").toString(), values[i]);
         }
-        return replaceToken(s, "%s", "s");
+        return replaceToken(text, "%s", "s");
     }
     
     /**
      * Replaces every occurrence, with null treated as empty. The replacement must not contain the
      * token, or the loop never ends.
      */
-    private static String replaceToken(String s, final String s2, String s3) {
-        if (s3 == null) {
-            s3 = "";
+    private static String replaceToken(String text, final String token, String replacement) {
+        if (replacement == null) {
+            replacement = "";
         }
         int index;
-        while ((index = s.indexOf(s2)) != -1) {
-            s = new StringBuffer().append(s.substring(0, index)).append(s3).append(s.substring(index + s2.length())).toString();
+        while ((index = text.indexOf(token)) != -1) {
+            text = new StringBuffer().append(text.substring(0, index)).append(replacement).append(text.substring(index + token.length())).toString();
         }
-        return s;
+        return text;
     }
     
     /**
@@ -2478,31 +2478,31 @@ public final class Sprite
         return Sprite.k_timerOn[0];
     }
     
-    public static void startTimer(final int n, final int n2) {
-        Sprite.k_timerInitial[n] = 0;
-        Sprite.k_timerCountdown[n] = n2;
-        Sprite.k_timerOn[n] = true;
+    public static void startTimer(final int timer, final int ms) {
+        Sprite.k_timerInitial[timer] = 0;
+        Sprite.k_timerCountdown[timer] = ms;
+        Sprite.k_timerOn[timer] = true;
     }
     
     /**
-     * Counts a timer down by n2 ms and returns true when it expires. A non-zero initial value
+     * Counts a timer down by delta ms and returns true when it expires. A non-zero initial value
      * makes it repeat, carrying any overshoot into the next period.
      */
-    public static boolean tickTimer(final int n, final int n2) {
-        boolean b = false;
-        if (Sprite.k_timerOn[n]) {
-            Sprite.k_timerCountdown[n] -= n2;
-            if (Sprite.k_timerCountdown[n] <= 0) {
-                if (Sprite.k_timerInitial[n] > 0) {
-                    Sprite.k_timerCountdown[n] += Sprite.k_timerInitial[n];
+    public static boolean tickTimer(final int timer, final int delta) {
+        boolean expired = false;
+        if (Sprite.k_timerOn[timer]) {
+            Sprite.k_timerCountdown[timer] -= delta;
+            if (Sprite.k_timerCountdown[timer] <= 0) {
+                if (Sprite.k_timerInitial[timer] > 0) {
+                    Sprite.k_timerCountdown[timer] += Sprite.k_timerInitial[timer];
                 }
                 else {
-                    Sprite.k_timerOn[n] = false;
+                    Sprite.k_timerOn[timer] = false;
                 }
-                b = true;
+                expired = true;
             }
         }
-        return b;
+        return expired;
     }
     
     private static Object[] k_activeMenu;
