@@ -78,13 +78,13 @@ public final class Actor {
 				(row + 1) * world.tileHeight - body.getSizeY());
 	}
 
-	public void queueAction(int a, boolean loop) {
-		action = a;
-		body.queueAction(a, loop);
+	public void queueAction(int anim, boolean loop) {
+		action = anim;
+		body.queueAction(anim, loop);
 	}
 
-	public boolean isState(int a) {
-		return action == a;
+	public boolean isState(int anim) {
+		return action == anim;
 	}
 
 	public void tick(int delta) {
@@ -177,8 +177,8 @@ public final class Actor {
 		return world.isCellSolid(world.tileAt(x < 0 ? -1 : x / world.tileWidth, y < 0 ? -1 : y / world.tileHeight), 0);
 	}
 
-	// Whether any cell along the edge from a to a + length - 1 is solid; the edge is a column at x
-	// when vertical, a row at y otherwise.
+	// Whether any cell along the edge of length pixels from x, y is solid; the edge is a column
+	// when vertical, a row otherwise.
 	private static boolean solidEdge(int x, int y, int length, boolean vertical) {
 		for (int d = 0;; d += 12) {
 			int at = Math.min(d, length - 1);
@@ -223,7 +223,7 @@ public final class Actor {
 	}
 
 	// Whether a placed thing that has spawned should now go: it is dead or has fallen below the map.
-	public boolean isInBounds() {
+	public boolean isFinished() {
 		return hp <= 0 || (worldY >> 10) > world.mapPixelHeight;
 	}
 

@@ -32,13 +32,13 @@ public final class Body {
 		}
 	}
 
-	// Starts animation a of the group; one outside the group shows nothing.
-	public void queueAction(int a, boolean loop) {
+	// Starts animation anim of the group; one outside the group shows nothing.
+	public void queueAction(int anim, boolean loop) {
 		this.loop = loop;
 		animStep = 0;
 		animTime = 0;
-		idle = resourceId == -1 || a < 0 || a >= Sprite.groupCoordC[resourceId].length;
-		anim = idle ? -1 : a;
+		idle = resourceId == -1 || anim < 0 || anim >= Sprite.groupCoordC[resourceId].length;
+		this.anim = idle ? -1 : anim;
 	}
 
 	public boolean isIdle() {

@@ -19,9 +19,9 @@ public final class GameLogic {
 	private static int state;
 	private static int loadStep;
 
-	public static void enterState(int n) {
-		state = n;
-		switch (n) {
+	public static void enterState(int screen) {
+		state = screen;
+		switch (screen) {
 		case 100:
 			session = new Level();
 			loadStep = 0;

@@ -996,7 +996,7 @@ public final class Level implements SpriteTable {
 						spriteState[i] = 1;
 					}
 				} else if (spriteState[i] == 1) {
-					if (sprites[i].isInBounds()) {
+					if (sprites[i].isFinished()) {
 						sprites[i].release(false);
 					}
 				}
