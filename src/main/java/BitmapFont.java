@@ -23,7 +23,7 @@ public final class BitmapFont {
 	public BitmapFont(long id) {
 		int imageId = (int) (id >> 32);
 		if (imageId == -1) {
-			font = Font.getFont(0, 0, 8);
+			font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			height = font.getHeight();
 			return;
 		}

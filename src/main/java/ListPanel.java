@@ -460,7 +460,7 @@ public final class ListPanel {
 				}
 				if (Sprite.k_demoFlags[2] && Sprite.k_screenId == 18) {
 					font.drawString(g, Sprite.getString(570360175), Sprite.k_halfWidth,
-							Sprite.k_screenHeight - font.lineHeight(), 17);
+							Sprite.k_screenHeight - font.lineHeight(), Graphics.TOP | Graphics.HCENTER);
 				}
 				// falls through: the list lines are drawn like message text
 			case 2:
@@ -493,7 +493,8 @@ public final class ListPanel {
 					dots = new StringBuffer().append(dots).append(".").toString();
 				}
 				font.drawString(g, new StringBuffer().append(loadingLabel).append(dots).toString(),
-						Sprite.k_halfWidth - (font.stringWidth(loadingLabel) >> 1), barY - 10 - itemHeight, 20);
+						Sprite.k_halfWidth - (font.stringWidth(loadingLabel) >> 1), barY - 10 - itemHeight,
+						Graphics.TOP | Graphics.LEFT);
 				needsRedraw = true;
 				return;
 			case 4:
@@ -522,7 +523,7 @@ public final class ListPanel {
 				if (Level.hudLabels[focusIndex] != null && focusIndex != 9) {
 					font.drawString(g, new StringBuffer().append(Level.hudLabels[focusIndex]).append(
 							Sprite.k_localeNames[Sprite.k_localeIndex].equals("fr") ? " :" : ":").
-							toString(), drawX, drawY - 11, 20);
+							toString(), drawX, drawY - 11, Graphics.TOP | Graphics.LEFT);
 				} else {
 					drawY -= 8;
 				}
@@ -536,7 +537,7 @@ public final class ListPanel {
 				if (focusIndex != -1 && Level.hudLabels[focusIndex] != null) {
 					font.drawString(g, new StringBuffer().append(Level.hudLabels[focusIndex]).append(
 							Sprite.k_localeNames[Sprite.k_localeIndex].equals("fr") ? " :" : ":").
-							toString(), drawX, drawY, 20);
+							toString(), drawX, drawY, Graphics.TOP | Graphics.LEFT);
 					labelHeight = font.lineHeight() + 10;
 				}
 				g.setClip(drawX, drawY + labelHeight, clipW, clipH);
@@ -558,13 +559,13 @@ public final class ListPanel {
 		int centerX = x + (width >> 1);
 		if (subtitleText != null) {
 			y -= lineH;
-			font.drawChars(g, subtitleText, centerX, y, 17);
+			font.drawChars(g, subtitleText, centerX, y, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (titleText != null) {
 			if (alignMode == 0) {
-				font.drawChars(g, titleText, x, y - lineH, 20);
+				font.drawChars(g, titleText, x, y - lineH, Graphics.TOP | Graphics.LEFT);
 			} else {
-				font.drawChars(g, titleText, centerX, y - lineH, 17);
+				font.drawChars(g, titleText, centerX, y - lineH, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
@@ -584,7 +585,7 @@ public final class ListPanel {
 		int endRow = (rowEnd = (rowStart = scrollOffset / lineH) + visibleLines) > lineCount ? lineCount : rowEnd;
 		for (int row = rowStart; row < endRow; ++row) {
 			int drawFlag = 1;
-			int anchor = 20;
+			int anchor = Graphics.TOP | Graphics.LEFT;
 			int charOffset = 0;
 			int lineX = clipX;
 			currentLine = row;
@@ -597,11 +598,11 @@ public final class ListPanel {
 				stop = false;
 				switch (text[starts[row] + charOffset]) {
 					case '\u000b':
-						anchor = 17;
+						anchor = Graphics.TOP | Graphics.HCENTER;
 						lineX = clipX + (clipW >> 1) - (clipW % 2 << 1);
 						break;
 					case '\f':
-						anchor = 24;
+						anchor = Graphics.TOP | Graphics.RIGHT;
 						lineX += width;
 						break;
 					case '\u0003':

@@ -93,11 +93,11 @@ public final class Sprite
     }
     
     public final void draw(final Graphics graphics, final int n, final int n2) {
-        this.drawFrame(graphics, n, n2, 20, 0);
+        this.drawFrame(graphics, n, n2, Graphics.TOP | Graphics.LEFT, 0);
     }
     
     public final void drawWithAlpha(final Graphics graphics, final int n, final int n2, final int n3) {
-        this.drawFrame(graphics, n, n2, 20, n3);
+        this.drawFrame(graphics, n, n2, Graphics.TOP | Graphics.LEFT, n3);
     }
     
     private void drawAt(final Graphics graphics, final int n, final int n2, final int n3) {
@@ -159,7 +159,7 @@ public final class Sprite
      * side by side.
      */
     private void drawPart(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        graphics.drawRegion(this.image, n, 0, n2, n3, 0, n4, n5, 20);
+        graphics.drawRegion(this.image, n, 0, n2, n3, 0, n4, n5, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
@@ -1070,7 +1070,7 @@ public final class Sprite
                                 resetClip(graphics);
                                 clearScreen(graphics);
                                 graphics.setColor(16777215);
-                                graphics.drawString("...", Sprite.k_halfWidth, Sprite.k_screenHeight / 2, 17);
+                                graphics.drawString("...", Sprite.k_halfWidth, Sprite.k_screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
                                 break;
                             }
                             case 9:
@@ -2098,11 +2098,11 @@ public final class Sprite
             case 0: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, Sprite.k_screenWidth, Sprite.k_screenHeight);
-                Sprite.k_titleBanner.drawAt(graphics, Sprite.k_halfWidth, 10, 17);
+                Sprite.k_titleBanner.drawAt(graphics, Sprite.k_halfWidth, 10, Graphics.TOP | Graphics.HCENTER);
                 Sprite.k_titleCharacter.draw(graphics, (Sprite.k_screenWidth - Sprite.k_titleBanner.getWidth()) / 2 + SpriteTable.spriteCoords[0][Sprite.k_localeSlot << 1], SpriteTable.spriteCoords[0][(Sprite.k_localeSlot << 1) + 1] + 10);
-                Sprite.k_titleButtons.drawAt(graphics, Sprite.k_screenWidth >> 1, Sprite.k_titleBanner.getHeight(), 24);
-                Sprite.k_titleButtons.drawFrame(graphics, Sprite.k_screenWidth >> 1, Sprite.k_titleBanner.getHeight(), 20, 2);
-                Sprite.k_titleBanner.drawAt(graphics, Sprite.k_screenWidth >> 1, Sprite.k_titleBanner.getHeight() / 2, 3);
+                Sprite.k_titleButtons.drawAt(graphics, Sprite.k_screenWidth >> 1, Sprite.k_titleBanner.getHeight(), Graphics.TOP | Graphics.RIGHT);
+                Sprite.k_titleButtons.drawFrame(graphics, Sprite.k_screenWidth >> 1, Sprite.k_titleBanner.getHeight(), Graphics.TOP | Graphics.LEFT, 2);
+                Sprite.k_titleBanner.drawAt(graphics, Sprite.k_screenWidth >> 1, Sprite.k_titleBanner.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
                 Sprite.k_titleCharacter.draw(graphics, (Sprite.k_screenWidth - Sprite.k_titleBanner.getWidth()) / 2 + SpriteTable.spriteCoords[0][Sprite.k_localeSlot << 1], SpriteTable.spriteCoords[0][(Sprite.k_localeSlot << 1) + 1]);
                 return;
             }
@@ -3264,7 +3264,7 @@ public final class Sprite
     public static int k_localeSlot;
     
     static {
-        Font.getFont(0, 0, 8);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         new StringBuffer();
         new Hashtable();
         System.currentTimeMillis();
