@@ -111,7 +111,7 @@ public final class Body {
 			if (mirror) {
 				ox = b[0] + b[2] - ox - (Sprite.getTileSize(tile) >>> 16);
 			}
-			Sprite.getTile(tile, false).drawWithAlpha(g, x + ox, y + (short) value,
+			Sprite.getTile(tile, false).drawTransformed(g, x + ox, y + (short) value,
 					Sprite.mixBits(Sprite.getTileByte(tile), mirror ? 2 : 0));
 		}
 		animTime += (int) Sprite.frameTime;

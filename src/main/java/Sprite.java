@@ -45,8 +45,8 @@ public final class Sprite
      * This overwrites every load flag as well as the size. Call it before any setFlag, never
      * after.
      */
-    private void setSize(final int n, final int n2) {
-        m_packedSize = (n | n2 << 12);
+    private void setSize(final int width, final int height) {
+        m_packedSize = (width | height << 12);
     }
     
     private void setFlag(final int n) {
@@ -72,36 +72,36 @@ public final class Sprite
      * A sub-image cut from another sprite. Flag 0 is set so hasHighFlags reports it as in use from
      * the start.
      */
-    private Sprite(final Sprite sprite, final int n, final int n2, final int n3, final int n4) {
-        this.setSize(n3, n4);
+    private Sprite(final Sprite sprite, final int x, final int y, final int width, final int height) {
+        this.setSize(width, height);
         this.setFlag(0);
         // Transform 0 copies the region as it is. The region must lie inside the source image, or
         // createImage throws.
-        this.image = Image.createImage(sprite.image, n, n2, n3, n4, 0);
+        this.image = Image.createImage(sprite.image, x, y, width, height, 0);
     }
     
     /**
-     * Only the first call decodes bytes. Later calls only add flag n, so array may be null once
+     * Only the first call decodes bytes. Later calls only add the flag, so data may be null once
      * the image exists.
      */
-    private void loadImage(final byte[] array, final int n) {
+    private void loadImage(final byte[] data, final int flag) {
         if (this.image == null) {
-            this.image = Image.createImage(array, 0, array.length);
+            this.image = Image.createImage(data, 0, data.length);
             this.setSize(this.image.getWidth(), this.image.getHeight());
         }
-        this.setFlag(n);
+        this.setFlag(flag);
     }
     
-    public final void draw(final Graphics graphics, final int n, final int n2) {
-        this.drawFrame(graphics, n, n2, Graphics.TOP | Graphics.LEFT, 0);
+    public final void draw(final Graphics graphics, final int x, final int y) {
+        this.drawFrame(graphics, x, y, Graphics.TOP | Graphics.LEFT, 0);
     }
     
-    public final void drawWithAlpha(final Graphics graphics, final int n, final int n2, final int n3) {
-        this.drawFrame(graphics, n, n2, Graphics.TOP | Graphics.LEFT, n3);
+    public final void drawTransformed(final Graphics graphics, final int x, final int y, final int transform) {
+        this.drawFrame(graphics, x, y, Graphics.TOP | Graphics.LEFT, transform);
     }
     
-    private void drawAt(final Graphics graphics, final int n, final int n2, final int n3) {
-        this.drawFrame(graphics, n, n2, n3, 0);
+    private void drawAt(final Graphics graphics, final int x, final int y, final int anchor) {
+        this.drawFrame(graphics, x, y, anchor, 0);
     }
     
     private Image rotated6Image;
@@ -154,12 +154,12 @@ public final class Sprite
     }
     
     /**
-     * Draws a horizontal slice of width n2 and height n3, starting at x = n and the top of the
-     * image, with top-left anchoring (20). It is used to pick one frame out of a strip laid out
-     * side by side.
+     * Draws a horizontal slice of width and height, starting at srcX and the top of the image,
+     * with its top left corner at x, y. It is used to pick one frame out of a strip laid out side
+     * by side.
      */
-    private void drawPart(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
-        graphics.drawRegion(this.image, n, 0, n2, n3, 0, n4, n5, Graphics.TOP | Graphics.LEFT);
+    private void drawPart(final Graphics graphics, final int srcX, final int width, final int height, final int x, final int y) {
+        graphics.drawRegion(this.image, srcX, 0, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
