@@ -284,8 +284,8 @@ public final class Sprite
     private static Graphics k_bufferGraphics = null;
     private static String k_platformUrl = null;
     
-    public static void setScreenSize(final int screenWidth, final int n) {
-        final int screenHeight = n + Sprite.k_canvasVariance;
+    public static void setScreenSize(final int screenWidth, final int canvasHeight) {
+        final int screenHeight = canvasHeight + Sprite.k_canvasVariance;
         // The back buffer is only recreated when it is missing or must grow. A smaller screen
         // keeps the larger buffer.
         if (Sprite.k_doubleBuffer && (Sprite.k_bufferImage == null || screenHeight > Sprite.k_screenHeight || screenWidth > Sprite.k_screenWidth)) {
@@ -1170,12 +1170,12 @@ public final class Sprite
     }
     
     /**
-     * b = true also stops the loop thread and the preloading. b = false only flags the pause and
-     * blanks the screen.
+     * stopLoop = true also stops the loop thread and the preloading. stopLoop = false only flags
+     * the pause and blanks the screen.
      */
-    protected static void pauseGame(final boolean b) {
+    protected static void pauseGame(final boolean stopLoop) {
         if (!Sprite.k_loopIdle) {
-            if (b) {
+            if (stopLoop) {
                 Sprite.k_loopThread = null;
                 Sprite.k_loopIdle = true;
                 Sprite.k_loadingPaused = true;
@@ -1439,8 +1439,8 @@ public final class Sprite
      * Bits 0, 2 and 4 pick the left label, and bits 1 and 3 the right. An unmatched or combined
      * value hides that side (frame -1).
      */
-    public static void setSoftkeyLabels(final int n) {
-        switch (n & 0x15) {
+    public static void setSoftkeyLabels(final int flags) {
+        switch (flags & 0x15) {
             case 1: {
                 Sprite.k_leftSoftkeyChars = Sprite.k_okSoftkeyChars;
                 Sprite.k_leftSoftkeyFrame = 0;
@@ -1462,7 +1462,7 @@ public final class Sprite
                 break;
             }
         }
-        switch (n & 0xA) {
+        switch (flags & 0xA) {
             case 2: {
                 Sprite.k_rightSoftkeyChars = Sprite.k_altRightSoftkeyChars;
                 Sprite.k_rightSoftkeyFrame = 1;
@@ -2275,15 +2275,15 @@ public final class Sprite
     private static int[] k_timerCountdown;
     private static int[] k_timerInitial;
     
-    public static short readShort(final byte[] array, final int n) {
+    public static short readShort(final byte[] data, final int offset) {
         // Big-endian 16-bit read.
-        return (short)((array[n] << 8 & 0xFF00) | (array[n + 1] & 0xFF));
+        return (short)((data[offset] << 8 & 0xFF00) | (data[offset + 1] & 0xFF));
     }
     
-    private static short writeShort(final byte[] array, final int n, final short n2) {
-        array[n] = (byte)(n2 >> 8);
-        array[n + 1] = (byte)n2;
-        return n2;
+    private static short writeShort(final byte[] data, final int offset, final short value) {
+        data[offset] = (byte)(value >> 8);
+        data[offset + 1] = (byte)value;
+        return value;
     }
     
     public static byte[] loadResourceBytes(final int n) {
